@@ -63,11 +63,11 @@ final class Moderation implements Listener {
         load();
     }
 
-    private @Nullable dev.lumina.server.ServerTools tools;
+    private @Nullable ServerTools tools;
 
-    void setTools(@Nullable dev.lumina.server.ServerTools tools) { this.tools = tools; }
+    void setTools(@Nullable ServerTools tools) { this.tools = tools; }
 
-    @Nullable dev.lumina.server.ServerTools tools() { return tools; }
+    @Nullable ServerTools tools() { return tools; }
 
     /**
      * Komendy zewnętrzne używane tylko wtedy, gdy sami je wykryliśmy i NIE ma

@@ -1,0 +1,220 @@
+// Stand-in for Paper's org.bukkit.Server: the whole in-memory server state behind the API.
+package org.bukkit;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
+
+import io.papermc.paper.ban.BanListType;
+import net.kyori.adventure.text.Component;
+import org.bukkit.ban.ProfileBanList;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.messaging.Messenger;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.jspecify.annotations.Nullable;
+
+public class Server {
+    private final Map<UUID, Player> online = new ConcurrentHashMap<>();
+    private final Map<UUID, Player> known = new ConcurrentHashMap<>();
+    private final Map<String, World> worlds = new ConcurrentHashMap<>();
+    private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
+    private final BukkitScheduler scheduler = new BukkitScheduler(this);
+    private final PluginManager pluginManager = new PluginManager();
+    private final ServicesManager services = new ServicesManager();
+    private final Messenger messenger = new Messenger();
+    private final ProfileBanList bans = new ProfileBanList();
+    private final CommandSender console;
+    private final Deque<long[]> tickTimes = new ArrayDeque<>();
+    private @Nullable Thread mainThread;
+    private volatile long currentTick;
+    private Runnable onShutdown = () -> {};
+    /** node → default from plugin.yml (true, false, op, not op); an unlisted node is op's. */
+    private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
+    /** A permission plugin's say over hasPermission; null from it leaves the decision to Bukkit. */
+    public volatile @Nullable BiFunction<Player, String, Boolean> permissions;
+
+    public Server(CommandSender console) {
+        this.console = console;
+        for (String name : List.of("world", "world_nether", "world_the_end")) createWorld(name);
+    }
+
+    public World createWorld(String name) { return worlds.computeIfAbsent(name, World::new); }
+
+    public BukkitScheduler getScheduler() { return scheduler; }
+
+    public PluginManager getPluginManager() { return pluginManager; }
+
+    public ServicesManager getServicesManager() { return services; }
+
+    public Messenger getMessenger() { return messenger; }
+
+    public CommandSender getConsoleSender() { return console; }
+
+    public void registerCommand(PluginCommand command) { commands.put(command.getName().toLowerCase(Locale.ROOT), command); }
+
+    public @Nullable PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
+
+    public Map<String, PluginCommand> commands() { return commands; }
+
+    /** Runs a command line as Bukkit does: false when no such command exists. */
+    public boolean dispatchCommand(CommandSender sender, String line) {
+        String[] words = line.trim().replaceFirst("^/", "").split(" +");
+        PluginCommand command = getPluginCommand(words[0]);
+        if (command == null || !command.getPlugin().isEnabled()) {
+            sender.sendMessage(Component.text("Unknown command: " + words[0]));
+            return false;
+        }
+        try {
+            if (!command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length)))
+                sender.sendMessage(Component.text(command.getUsage().replace("<command>", words[0])));
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            sender.sendMessage(Component.text("An internal error occurred while attempting to perform this command"));
+        }
+        return true;
+    }
+
+    public List<String> tabComplete(CommandSender sender, String line) {
+        String[] words = line.trim().replaceFirst("^/", "").split(" ", -1);
+        PluginCommand command = getPluginCommand(words[0]);
+        if (command == null || command.getTabCompleter() == null) return List.of();
+        return command.getTabCompleter().onTabComplete(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
+    }
+
+    public void setPermissionDefault(String node, String value) { permissionDefaults.put(node, value.toLowerCase(Locale.ROOT)); }
+
+    public boolean permissionDefault(String node, boolean op) {
+        return switch (permissionDefaults.getOrDefault(node, "op")) {
+            case "true" -> true;
+            case "false" -> false;
+            case "not op", "notop", "!op" -> !op;
+            default -> op;
+        };
+    }
+
+    // ---- players ----
+
+    public void addPlayer(Player player) {
+        online.put(player.getUniqueId(), player);
+        known.put(player.getUniqueId(), player);
+    }
+
+    public void removePlayer(Player player) { online.remove(player.getUniqueId(), player); }
+
+    public @Nullable Player getPlayer(UUID id) { return online.get(id); }
+
+    public @Nullable Player getPlayerExact(String name) {
+        return online.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    public @Nullable Player known(@Nullable UUID id) { return id == null ? null : known.get(id); }
+
+    public @Nullable Player known(@Nullable String name) {
+        return known.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    public OfflinePlayer getOfflinePlayer(UUID id) {
+        OfflinePlayer p = known(id);
+        return p != null ? p : new Player(this, id, null);
+    }
+
+    public @Nullable OfflinePlayer getOfflinePlayerIfCached(String name) { return known(name); }
+
+    public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(online.values()); }
+
+    public int broadcast(Component message) {
+        Collection<? extends Player> players = getOnlinePlayers();
+        players.forEach(p -> p.sendMessage(message));
+        console.sendMessage(message);
+        return players.size();
+    }
+
+    // ---- worlds ----
+
+    public List<World> getWorlds() {
+        List<World> list = new ArrayList<>(worlds.values());
+        list.sort((a, b) -> a.getName().equals("world") ? -1 : b.getName().equals("world") ? 1 : a.getName().compareTo(b.getName()));
+        return list;
+    }
+
+    public @Nullable World getWorld(String name) { return worlds.get(name); }
+
+    @SuppressWarnings("unchecked")
+    public <B> B getBanList(BanListType<B> type) { return (B) bans; }
+
+    // ---- ticks ----
+
+    public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
+
+    public long currentTick() { return currentTick; }
+
+    /** The main thread: 20 ticks a second, each running the scheduler's due tasks. */
+    public void startTicking(Runnable onShutdown) {
+        this.onShutdown = onShutdown;
+        mainThread = new Thread(() -> {
+            long next = System.nanoTime();
+            while (!Thread.currentThread().isInterrupted()) {
+                long start = System.nanoTime();
+                currentTick++;
+                scheduler.runDue(currentTick);
+                long end = System.nanoTime();
+                synchronized (tickTimes) {
+                    tickTimes.addLast(new long[]{end, end - start});
+                    while (tickTimes.size() > 1200) tickTimes.removeFirst();
+                }
+                next += 50_000_000L;
+                long sleep = next - System.nanoTime();
+                if (sleep > 0) {
+                    try { Thread.sleep(sleep / 1_000_000, (int) (sleep % 1_000_000)); }
+                    catch (InterruptedException e) { return; }
+                } else next = System.nanoTime();
+            }
+        }, "Server thread");
+        mainThread.start();
+    }
+
+    /** Ticks a second over the last minute (one value for each of Paper's 1, 5 and 15 minute means). */
+    public double[] getTPS() {
+        synchronized (tickTimes) {
+            if (tickTimes.size() < 2) return new double[]{20, 20, 20};
+            double seconds = (tickTimes.getLast()[0] - tickTimes.getFirst()[0]) / 1e9;
+            double tps = (tickTimes.size() - 1) / seconds;
+            return new double[]{tps, tps, tps};
+        }
+    }
+
+    /** Mean milliseconds of work in the last 100 ticks. */
+    public double getAverageTickTime() {
+        synchronized (tickTimes) {
+            return tickTimes.stream().skip(Math.max(0, tickTimes.size() - 100))
+                    .mapToLong(t -> t[1]).average().orElse(0) / 1e6;
+        }
+    }
+
+    public void runOnMain(Runnable task) {
+        if (isPrimaryThread()) task.run();
+        else scheduler.callOnMain(task);
+    }
+
+    public void shutdown() {
+        runOnMain(() -> {
+            for (Player p : getOnlinePlayers()) p.kick(Component.text("Server closed"));
+            pluginManager.disableAll();
+            onShutdown.run();
+            if (mainThread != null) mainThread.interrupt();
+        });
+    }
+
+}

@@ -1,0 +1,86 @@
+// Stand-in for Paper's org.bukkit.plugin.PluginManager: plugins by name and @EventHandler dispatch.
+package org.bukkit.plugin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.jspecify.annotations.Nullable;
+
+public final class PluginManager {
+    private record Handler(Plugin plugin, Listener listener, Method method, EventHandler info) {}
+
+    private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
+    private final List<Plugin> order = new CopyOnWriteArrayList<>();
+    private final List<Handler> handlers = new CopyOnWriteArrayList<>();
+
+    public void addPlugin(Plugin plugin) {
+        plugins.put(plugin.getName().toLowerCase(), plugin);
+        order.add(plugin);
+    }
+
+    public @Nullable Plugin getPlugin(String name) { return plugins.get(name.toLowerCase()); }
+
+    public boolean isPluginEnabled(String name) {
+        Plugin plugin = getPlugin(name);
+        return plugin != null && plugin.isEnabled();
+    }
+
+    public void registerEvents(Listener listener, Plugin plugin) {
+        for (Class<?> c = listener.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                EventHandler info = m.getAnnotation(EventHandler.class);
+                if (info == null || m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0])) continue;
+                m.setAccessible(true);
+                handlers.add(new Handler(plugin, listener, m, info));
+            }
+        }
+    }
+
+    /** Runs the handlers of enabled plugins, LOWEST first, MONITOR last, on the calling thread. */
+    public <T extends Event> T callEvent(T event) {
+        List<Handler> matching = new ArrayList<>();
+        for (Handler h : handlers)
+            if (h.method().getParameterTypes()[0].isInstance(event) && h.plugin().isEnabled()) matching.add(h);
+        matching.sort(Comparator.comparing(h -> h.info().priority()));
+        for (Handler h : matching) {
+            if (h.info().ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
+            try {
+                h.method().invoke(h.listener(), event);
+            } catch (InvocationTargetException e) {
+                h.plugin().getLogger().severe("Could not pass event " + event.getClass().getSimpleName() + ": " + e.getCause());
+                e.getCause().printStackTrace();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return event;
+    }
+
+    public void disablePlugin(Plugin plugin) {
+        if (!plugin.isEnabled()) return;
+        try {
+            plugin.onDisable();
+        } catch (RuntimeException e) {
+            plugin.getLogger().severe("Error disabling " + plugin.getName() + ": " + e);
+            e.printStackTrace();
+        }
+        if (plugin instanceof org.bukkit.plugin.java.JavaPlugin jp) jp.setEnabled(false);
+        handlers.removeIf(h -> h.plugin() == plugin);
+        plugin.getServer().getScheduler().cancelTasks(plugin);
+    }
+
+    /** Disables every plugin, the last enabled first. */
+    public void disableAll() {
+        for (int i = order.size() - 1; i >= 0; i--) disablePlugin(order.get(i));
+    }
+}
