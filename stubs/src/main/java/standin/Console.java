@@ -3,7 +3,6 @@ package standin;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;

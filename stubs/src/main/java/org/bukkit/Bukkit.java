@@ -1,12 +1,9 @@
 // Stand-in for Paper's org.bukkit.Bukkit: static access to the one stand-in server.
 package org.bukkit;
 
-import java.util.Collection;
-import java.util.List;
-import java.util.UUID;
-
 import com.destroystokyo.paper.profile.PlayerProfile;
 import io.papermc.paper.ban.BanListType;
+import java.util.*;
 import net.kyori.adventure.text.Component;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -34,8 +31,6 @@ public final class Bukkit {
 
     public static @Nullable Player getPlayer(UUID id) { return server.getPlayer(id); }
 
-    public static @Nullable Player getPlayer(String name) { return server.getPlayerExact(name); }
-
     public static @Nullable Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
@@ -59,8 +54,6 @@ public final class Bukkit {
     public static <B> B getBanList(BanListType<B> type) { return server.getBanList(type); }
 
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
-
-    public static PlayerProfile createProfile(@Nullable UUID id, @Nullable String name) { return new PlayerProfile(id, name); }
 
     public static PlayerProfile createProfile(String name) { return new PlayerProfile(null, name); }
 }

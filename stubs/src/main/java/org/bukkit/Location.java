@@ -37,10 +37,6 @@ public class Location {
 
     public int getBlockZ() { return (int) Math.floor(z); }
 
-    public double distance(Location o) {
-        return Math.sqrt((x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z));
-    }
-
     public Location clone() { return new Location(world, x, y, z, yaw, pitch); }
 
     @Override

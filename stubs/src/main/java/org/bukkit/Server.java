@@ -1,19 +1,10 @@
 // Stand-in for Paper's org.bukkit.Server: the whole in-memory server state behind the API.
 package org.bukkit;
 
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Deque;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.UUID;
+import io.papermc.paper.ban.BanListType;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
-
-import io.papermc.paper.ban.BanListType;
 import net.kyori.adventure.text.Component;
 import org.bukkit.ban.ProfileBanList;
 import org.bukkit.command.CommandSender;

@@ -1,12 +1,9 @@
 // Stand-in for Paper's org.bukkit.ban.ProfileBanList: bans by profile id, kept in memory.
 package org.bukkit.ban;
 
-import java.util.Date;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-
 import com.destroystokyo.paper.profile.PlayerProfile;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.BanEntry;
 import org.jspecify.annotations.Nullable;
 

@@ -1,13 +1,7 @@
 // Stand-in for Paper's org.bukkit.configuration.ConfigurationSection: nested values by dotted path.
 package org.bukkit.configuration;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
+import java.util.*;
 import org.jspecify.annotations.Nullable;
 
 public class ConfigurationSection {

@@ -2,30 +2,20 @@
 // and printed by the host.
 package org.bukkit.entity;
 
+import com.destroystokyo.paper.profile.PlayerProfile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Date;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
-
-import com.destroystokyo.paper.profile.PlayerProfile;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import org.bukkit.BanEntry;
-import org.bukkit.GameMode;
-import org.bukkit.Location;
-import org.bukkit.OfflinePlayer;
-import org.bukkit.Server;
-import org.bukkit.Statistic;
+import org.bukkit.*;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
@@ -49,7 +39,6 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
     private boolean op;
     private GameMode gameMode = GameMode.SURVIVAL;
     private double health = 20;
-    private int food = 20;
     private boolean allowFlight;
     private final long firstPlayed = System.currentTimeMillis();
     private final long joinTick;
@@ -133,10 +122,6 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
     public double getHealth() { return health; }
 
     public void setHealth(double health) { this.health = health; }
-
-    public int getFoodLevel() { return food; }
-
-    public void setFoodLevel(int food) { this.food = food; }
 
     public boolean getAllowFlight() { return allowFlight; }
 

@@ -3,10 +3,7 @@ package org.bukkit.scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
+import java.util.concurrent.*;
 import org.bukkit.Server;
 import org.bukkit.plugin.Plugin;
 

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-
 import org.bukkit.configuration.ConfigurationSection;
 
 public abstract class FileConfiguration extends ConfigurationSection {

@@ -1,9 +1,8 @@
 // Stand-in for Paper's org.bukkit.event.player.AsyncPlayerPreLoginEvent.
 package org.bukkit.event.player;
 
-import java.util.UUID;
-
 import com.destroystokyo.paper.profile.PlayerProfile;
+import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import org.bukkit.event.Event;
 

@@ -1,18 +1,13 @@
 // Stand-in for Paper's org.bukkit.plugin.java.JavaPlugin; the host calls init() before onEnable.
 package org.bukkit.plugin.java;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
+import io.papermc.paper.plugin.configuration.PluginMeta;
+import java.io.*;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.logging.Logger;
-
-import io.papermc.paper.plugin.configuration.PluginMeta;
 import org.bukkit.Server;
-import org.bukkit.command.Command;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
+import org.bukkit.command.*;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
