@@ -3,12 +3,16 @@ package dev.lumina.server;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 import standin.Host;
@@ -23,6 +27,18 @@ final class Harness implements AutoCloseable {
 
     Harness(Path dir, String... with) {
         host = Host.start(dir, with);
+    }
+
+    /** Writes plugins/Lumina/config.yml: the default one with these keys and values changed. */
+    static void config(Path dir, Object... keysAndValues) {
+        File file = dir.resolve("plugins/Lumina/config.yml").toFile();
+        var yaml = YamlConfiguration.loadConfiguration(file.exists() ? file : new File("target/classes/config.yml"));
+        for (int i = 0; i < keysAndValues.length; i += 2) yaml.set((String) keysAndValues[i], keysAndValues[i + 1]);
+        try {
+            yaml.save(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     Harness line(String... lines) {
