@@ -201,8 +201,8 @@ public class Server {
 
     public void shutdown() {
         runOnMain(() -> {
-            for (Player p : getOnlinePlayers()) p.kick(Component.text("Server closed"));
             pluginManager.disableAll();
+            for (Player p : getOnlinePlayers()) p.kick(Component.text("Server closed"));
             onShutdown.run();
             if (mainThread != null) mainThread.interrupt();
         });
