@@ -20,6 +20,7 @@ import org.bukkit.*;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.*;
 import org.bukkit.event.player.*;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -171,6 +172,13 @@ public final class Host {
                                 Double.parseDouble(w[4]), Double.parseDouble(w[5]));
                         if (!server.getPluginManager().callEvent(new PlayerMoveEvent(p, p.getLocation(), to)).isCancelled())
                             p.moveTo(to);
+                    }
+                    case "spawn" -> {
+                        World world = server.createWorld(w[1]);
+                        var at = new Location(world, Double.parseDouble(w[2]), 64, Double.parseDouble(w[3]));
+                        for (int i = w.length > 5 ? Integer.parseInt(w[5]) : 1; i > 0; i--)
+                            world.addEntity(w[4].equals("item") ? new Item(at) : w[4].equals("xp") ? new ExperienceOrb(at)
+                                    : w[4].equals("arrow") ? new AbstractArrow(at) : new Zombie(at));
                     }
                     default -> {
                         Consumer<String[]> own = lines.get(w[0]);

@@ -16,6 +16,8 @@ public class Entity {
         this.location = location;
     }
 
+    protected Entity(Location location) { this(UUID.randomUUID(), location); }
+
     public UUID getUniqueId() { return id; }
 
     public Location getLocation() { return location.clone(); }

@@ -119,6 +119,8 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         receive("gamemode", mode.name());
     }
 
+    public void setSpectatorTarget(@Nullable Entity target) { receive("spectating", target == null ? "-" : "" + target.getUniqueId()); }
+
     public double getHealth() { return health; }
 
     public void setHealth(double health) { this.health = health; }
