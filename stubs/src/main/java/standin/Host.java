@@ -172,6 +172,11 @@ public final class Host {
                         if (!server.getPluginManager().callEvent(new PlayerMoveEvent(p, p.getLocation(), to)).isCancelled())
                             p.moveTo(to);
                     }
+                    case "block" -> {
+                        server.createWorld(w[2]).setType(Integer.parseInt(w[3]), Integer.parseInt(w[4]), Integer.parseInt(w[5]),
+                                w[6].equals("place") ? Material.matchMaterial(w[7]) : Material.AIR);
+                        lines.getOrDefault("block", a -> {}).accept(w);
+                    }
                     default -> {
                         Consumer<String[]> own = lines.get(w[0]);
                         if (own != null) own.accept(w);

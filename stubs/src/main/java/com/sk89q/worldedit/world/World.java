@@ -1,0 +1,6 @@
+// Stand-in for WorldEdit's World.
+package com.sk89q.worldedit.world;
+
+public interface World {
+    String getName();
+}
