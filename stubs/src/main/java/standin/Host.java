@@ -180,6 +180,11 @@ public final class Host {
                             world.addEntity(w[4].equals("item") ? new Item(at) : w[4].equals("xp") ? new ExperienceOrb(at)
                                     : w[4].equals("arrow") ? new AbstractArrow(at) : new Zombie(at));
                     }
+                    case "block" -> {
+                        server.createWorld(w[2]).setType(Integer.parseInt(w[3]), Integer.parseInt(w[4]), Integer.parseInt(w[5]),
+                                w[6].equals("place") ? Material.matchMaterial(w[7]) : Material.AIR);
+                        lines.getOrDefault("block", a -> {}).accept(w);
+                    }
                     default -> {
                         Consumer<String[]> own = lines.get(w[0]);
                         if (own != null) own.accept(w);

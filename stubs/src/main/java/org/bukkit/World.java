@@ -1,17 +1,17 @@
 // Stand-in for Paper's org.bukkit.World: a flat world whose ground is at y 63.
 package org.bukkit;
 
-import java.util.List;
 import java.util.*;
 import java.util.concurrent.*;
 
-import org.bukkit.entity.Player;
+import org.bukkit.block.Block;
 import org.bukkit.entity.*;
 
 public class World {
     private final String name;
     private final Set<Chunk> chunks = ConcurrentHashMap.newKeySet();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
+    private final Map<List<Integer>, Material> blocks = new ConcurrentHashMap<>();
 
     public World(String name) { this.name = name; }
 
@@ -46,5 +46,14 @@ public class World {
         return chunk;
     }
 
-    public int getHighestBlockYAt(int x, int z) { return 63; }
+    public int getHighestBlockYAt(int x, int z) {
+        return blocks.entrySet().stream().filter(b -> b.getKey().get(0) == x && b.getKey().get(2) == z && !b.getValue().equals(Material.AIR))
+                .mapToInt(b -> b.getKey().get(1)).max().orElse(63);
+    }
+
+    public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
+
+    public Material getType(int x, int y, int z) { return blocks.getOrDefault(List.of(x, y, z), new Material(y < 64 ? "DIRT" : "AIR")); }
+
+    public void setType(int x, int y, int z, Material type) { blocks.put(List.of(x, y, z), type); }
 }
