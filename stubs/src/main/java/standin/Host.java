@@ -28,7 +28,6 @@ import org.jspecify.annotations.Nullable;
 import org.yaml.snakeyaml.Yaml;
 
 public final class Host {
-    /** Stand-in plugins by the name --with takes. */
     private static final Map<String, String> STAND_INS = Map.of(
             "LuckPerms", "standin.LuckPermsStandIn",
             "CoreProtect", "net.coreprotect.CoreProtect",
@@ -53,7 +52,6 @@ public final class Host {
 
     public static Host current() { return current; }
 
-    /** Starts the server with the plugin whose plugin.yml the class path holds (tests). */
     public static Host start(Path root, String... with) { return start(root, Host.class.getClassLoader(), with); }
 
     public static Host start(Path root, ClassLoader loader, String... with) {
@@ -90,8 +88,7 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     private JavaPlugin load(JavaPlugin plugin, String name, Map<String, Object> yml) {
-        plugin.init(server, new PluginMeta(name, String.valueOf(yml.getOrDefault("version", "stand-in")),
-                plugin.getClass().getName()), new File(root.toFile(), "plugins/" + name), logger(name));
+        plugin.init(server, new PluginMeta(name, String.valueOf(yml.getOrDefault("version", "stand-in"))), new File(root.toFile(), "plugins/" + name), logger(name));
         var commands = (Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of());
         commands.forEach((command, info) -> {
             var registered = new PluginCommand(command, plugin);
@@ -129,15 +126,12 @@ public final class Host {
         System.out.println(line.replace("\n", "\\n"));
     }
 
-    /** Everything the server logged, oldest first. */
     public List<String> log() { return log; }
 
     public JavaPlugin plugin() { return plugin; }
 
-    /** The player of that name, online or the last one known. */
     public @Nullable Player player(String name) { return server.known(name); }
 
-    /** A stand-in plugin's own input line. */
     public void addLine(String word, Consumer<String[]> action) { lines.put(word, action); }
 
     public void addCommand(Plugin owner, String name, CommandExecutor executor) {
@@ -146,7 +140,6 @@ public final class Host {
         server.registerCommand(command);
     }
 
-    /** Runs one input line (see README) and returns when it is done. */
     public void line(String line) {
         if (isStopped()) return;
         String[] w = line.trim().split(" +");
@@ -225,7 +218,6 @@ public final class Host {
         });
     }
 
-    /** An account's own skin: a textures value made from its name. */
     private static String textures(String name) {
         return Base64.getEncoder().encodeToString(("{\"profileName\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
     }
@@ -239,7 +231,6 @@ public final class Host {
 
     public boolean isStopped() { return stopped.getCount() == 0; }
 
-    /** Waits until the server has shut down (by a stop line or the plugin); false on time-out. */
     public boolean awaitStop(long seconds) throws InterruptedException {
         boolean done = stopped.await(seconds, TimeUnit.SECONDS);
         if (done && current == this) {

@@ -8,7 +8,6 @@ import org.bukkit.*;
 import org.bukkit.block.Block;
 
 public class CoreProtectAPI {
-    /** Block lines: time (ms), user, world, x, y, z, place|break, material, "" once rolled back. */
     final Deque<String[]> rows = new ConcurrentLinkedDeque<>();
 
     public boolean isEnabled() { return Bukkit.getPluginManager().isPluginEnabled("CoreProtect"); }

@@ -18,8 +18,6 @@ public final class BanEntry<T> {
         this.expiration = expiration;
     }
 
-    public T getBanTarget() { return target; }
-
     public @Nullable String getReason() { return reason; }
 
     public @Nullable String getSource() { return source; }

@@ -4,19 +4,14 @@ package org.bukkit;
 import org.jspecify.annotations.Nullable;
 
 public class Location {
-    private @Nullable World world;
-    private double x, y, z;
-    private float yaw, pitch;
+    private final @Nullable World world;
+    private final double x, y, z;
 
-    public Location(@Nullable World world, double x, double y, double z) { this(world, x, y, z, 0, 0); }
-
-    public Location(@Nullable World world, double x, double y, double z, float yaw, float pitch) {
+    public Location(@Nullable World world, double x, double y, double z) {
         this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.yaw = yaw;
-        this.pitch = pitch;
     }
 
     public @Nullable World getWorld() { return world; }
@@ -27,17 +22,11 @@ public class Location {
 
     public double getZ() { return z; }
 
-    public float getYaw() { return yaw; }
-
-    public float getPitch() { return pitch; }
-
     public int getBlockX() { return (int) Math.floor(x); }
 
     public int getBlockY() { return (int) Math.floor(y); }
 
     public int getBlockZ() { return (int) Math.floor(z); }
-
-    public Location clone() { return new Location(world, x, y, z, yaw, pitch); }
 
     @Override
     public String toString() {

@@ -31,9 +31,7 @@ public class Server {
     private @Nullable Thread mainThread;
     private volatile long currentTick;
     private Runnable onShutdown = () -> {};
-    /** node → default from plugin.yml (true, false, op, not op); an unlisted node is op's. */
     private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
-    /** A permission plugin's say over hasPermission; null from it leaves the decision to Bukkit. */
     public volatile @Nullable BiFunction<Player, String, Boolean> permissions;
 
     public Server(CommandSender console) {
@@ -51,15 +49,10 @@ public class Server {
 
     public Messenger getMessenger() { return messenger; }
 
-    public CommandSender getConsoleSender() { return console; }
-
     public void registerCommand(PluginCommand command) { commands.put(command.getName().toLowerCase(Locale.ROOT), command); }
 
     public @Nullable PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
 
-    public Map<String, PluginCommand> commands() { return commands; }
-
-    /** Runs a command line as Bukkit does: false when no such command exists. */
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] words = line.trim().replaceFirst("^/", "").split(" +");
         PluginCommand command = getPluginCommand(words[0]);
@@ -151,7 +144,6 @@ public class Server {
 
     public long currentTick() { return currentTick; }
 
-    /** The main thread: 20 ticks a second, each running the scheduler's due tasks. */
     public void startTicking(Runnable onShutdown) {
         this.onShutdown = onShutdown;
         mainThread = new Thread(() -> {
@@ -176,7 +168,6 @@ public class Server {
         mainThread.start();
     }
 
-    /** Ticks a second over the last minute (one value for each of Paper's 1, 5 and 15 minute means). */
     public double[] getTPS() {
         synchronized (tickTimes) {
             if (tickTimes.size() < 2) return new double[]{20, 20, 20};
@@ -186,7 +177,6 @@ public class Server {
         }
     }
 
-    /** Mean milliseconds of work in the last 100 ticks. */
     public double getAverageTickTime() {
         synchronized (tickTimes) {
             return tickTimes.stream().skip(Math.max(0, tickTimes.size() - 100))

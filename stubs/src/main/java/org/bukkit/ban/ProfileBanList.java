@@ -25,6 +25,4 @@ public final class ProfileBanList {
         var entry = getBanEntry(target);
         return entry != null && (entry.getExpiration() == null || entry.getExpiration().after(new Date()));
     }
-
-    public void pardon(PlayerProfile target) { bans.remove(target.getId()); }
 }

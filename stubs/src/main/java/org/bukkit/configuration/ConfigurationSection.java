@@ -8,12 +8,7 @@ public class ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
 
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        map.forEach((k, v) -> {
-            keys.add(k);
-            if (deep && v instanceof ConfigurationSection s) s.getKeys(true).forEach(sub -> keys.add(k + "." + sub));
-        });
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
     public @Nullable Object get(String path) {
@@ -89,7 +84,6 @@ public class ConfigurationSection {
         return list;
     }
 
-    /** Plain maps and lists, as YAML writes them. */
     protected Map<String, Object> toMap() {
         Map<String, Object> out = new LinkedHashMap<>();
         map.forEach((k, v) -> out.put(k, v instanceof ConfigurationSection s ? s.toMap() : v));

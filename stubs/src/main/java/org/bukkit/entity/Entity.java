@@ -20,12 +20,12 @@ public class Entity {
 
     public UUID getUniqueId() { return id; }
 
-    public Location getLocation() { return location.clone(); }
+    public Location getLocation() { return location; }
 
     public World getWorld() { return location.getWorld(); }
 
     public boolean teleport(Location to) {
-        location = to.clone();
+        location = to;
         return true;
     }
 

@@ -54,14 +54,12 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         this.joinTick = server.currentTick();
     }
 
-    /** Marks the player as joined: from now on Bukkit finds them online. */
     public void join(boolean op) {
         this.op = op;
         online = true;
         server.addPlayer(this);
     }
 
-    /** Leaves the server and fires PlayerQuitEvent. */
     public void quit() {
         if (!online) return;
         online = false;
@@ -69,7 +67,6 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         server.removePlayer(this);
     }
 
-    /** What the player got, each line "kind: text". */
     public List<String> received() { return received; }
 
     public void receive(String kind, String text) {
@@ -144,8 +141,7 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         return true;
     }
 
-    /** Moves without a teleport (the player walked). */
-    public void moveTo(Location to) { location = to.clone(); }
+    public void moveTo(Location to) { location = to; }
 
     public void kick(Component reason) {
         receive("kick", PlainTextComponentSerializer.plainText().serialize(reason));
@@ -190,8 +186,6 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         if (bars.remove(bar)) receive("bossbar hidden", PlainTextComponentSerializer.plainText().serialize(bar.name()));
     }
 
-    public Set<BossBar> activeBossBars() { return bars; }
-
     public PlayerProfile getPlayerProfile() { return profile; }
 
     public void setPlayerProfile(PlayerProfile profile) {
@@ -199,6 +193,5 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         receive("profile", profile.getProperties().toString());
     }
 
-    /** The profile the player joined with, with the account's own textures. */
     public PlayerProfile originalProfile() { return original; }
 }

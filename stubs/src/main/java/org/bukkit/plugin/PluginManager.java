@@ -39,7 +39,6 @@ public final class PluginManager {
         }
     }
 
-    /** Runs the handlers of enabled plugins, LOWEST first, MONITOR last, on the calling thread. */
     public <T extends Event> T callEvent(T event) {
         List<Handler> matching = new ArrayList<>();
         for (Handler h : handlers)
@@ -72,7 +71,6 @@ public final class PluginManager {
         plugin.getServer().getScheduler().cancelTasks(plugin);
     }
 
-    /** Disables every plugin, the last enabled first. */
     public void disableAll() {
         for (int i = order.size() - 1; i >= 0; i--) disablePlugin(order.get(i));
     }

@@ -42,7 +42,6 @@ public final class BukkitScheduler {
         }
     }
 
-    /** Runs a host action on the main thread at the next tick and waits for it. */
     public void callOnMain(Runnable action) {
         var done = new CompletableFuture<Void>();
         synchronized (calls) {
@@ -53,7 +52,6 @@ public final class BukkitScheduler {
         done.join();
     }
 
-    /** One tick of the main thread: the host's calls, then every task that is due. */
     public void runDue(long tick) {
         List<Runnable> now;
         synchronized (calls) { now = new ArrayList<>(calls); calls.clear(); }

@@ -30,9 +30,6 @@ public final class PlayerProfile {
         properties.add(property);
     }
 
-    public boolean hasTextures() { return properties.stream().anyMatch(p -> p.getName().equals("textures")); }
-
-    /** Fills id, name and textures from a player who has joined; false when none is known. */
     public boolean complete() {
         Player known = id != null ? Bukkit.getServer().known(id) : Bukkit.getServer().known(name);
         if (known == null) return false;

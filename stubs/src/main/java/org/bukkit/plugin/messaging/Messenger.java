@@ -26,7 +26,6 @@ public final class Messenger {
 
     public void unregisterIncomingPluginChannel(Plugin plugin) { incoming.removeIf(i -> i.plugin() == plugin); }
 
-    /** A message from the player's client on that channel, handed to the listeners. */
     public void dispatch(Player player, String channel, byte[] data) {
         for (Incoming i : incoming) if (i.channel().equals(channel)) i.listener().onPluginMessageReceived(channel, player, data);
     }
