@@ -95,10 +95,6 @@ public final class Host {
             if (info != null && info.get("usage") != null) registered.setUsage(info.get("usage").toString());
             server.registerCommand(registered);
         });
-        var permissions = (Map<String, Map<String, Object>>) yml.getOrDefault("permissions", Map.of());
-        permissions.forEach((node, info) -> {
-            if (info != null && info.get("default") != null) server.setPermissionDefault(node, info.get("default").toString());
-        });
         server.getPluginManager().addPlugin(plugin);
         print("[" + name + "] Enabling " + name + " v" + plugin.getPluginMeta().getVersion());
         plugin.setEnabled(true);

@@ -31,7 +31,6 @@ public class Server {
     private @Nullable Thread mainThread;
     private volatile long currentTick;
     private Runnable onShutdown = () -> {};
-    private final Map<String, String> permissionDefaults = new ConcurrentHashMap<>();
     public volatile @Nullable BiFunction<Player, String, Boolean> permissions;
 
     public Server(CommandSender console) {
@@ -75,17 +74,6 @@ public class Server {
         PluginCommand command = getPluginCommand(words[0]);
         if (command == null || command.getTabCompleter() == null) return List.of();
         return command.getTabCompleter().onTabComplete(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
-    }
-
-    public void setPermissionDefault(String node, String value) { permissionDefaults.put(node, value.toLowerCase(Locale.ROOT)); }
-
-    public boolean permissionDefault(String node, boolean op) {
-        return switch (permissionDefaults.getOrDefault(node, "op")) {
-            case "true" -> true;
-            case "false" -> false;
-            case "not op", "notop", "!op" -> !op;
-            default -> op;
-        };
     }
 
     // ---- players ----

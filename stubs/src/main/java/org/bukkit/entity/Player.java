@@ -91,7 +91,7 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         Boolean decided = server.permissions == null ? null : server.permissions.apply(this, node);
         if (decided != null) return decided;
         Boolean set = permissions.get(node);
-        return set != null ? set : server.permissionDefault(node, op);
+        return set != null ? set : op;
     }
 
     public void setPermission(String node, @Nullable Boolean value) {
