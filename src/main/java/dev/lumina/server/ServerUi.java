@@ -1,20 +1,87 @@
 package dev.lumina.server;
 
-// SHELL: to be written (issue 9)
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
 import dev.lumina.server.api.LuminaApi;
+
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+
 import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
+/** Toasty i menu klienta Lumina; usługa LuminaApi dla innych pluginów. */
 final class ServerUi implements LuminaApi {
-    ServerUi(LuminaServerPlugin plugin) {}
-    public @Nullable String clientVersion(Player player) { return null; }
-    public void toast(Player player, String title, String text) {}
-    public void openMenu(Player player, String title, List<String> buttons, IntConsumer onClick) {}
-    void onAction(Player player, JsonObject msg) {}
-    void onClosed(Player player, JsonObject msg) {}
-    void forget(UUID id) {}
+
+    private record Menu(int buttons, IntConsumer onClick) {}
+
+    private final LuminaServerPlugin plugin;
+    private final AtomicInteger nextId = new AtomicInteger();
+    // Open menus of each player by id
+    private final Map<UUID, Map<String, Menu>> menus = new ConcurrentHashMap<>();
+
+    ServerUi(LuminaServerPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public @Nullable String clientVersion(Player player) {
+        return plugin.luminaVersion(player.getUniqueId());
+    }
+
+    @Override
+    public void toast(Player player, String title, String text) {
+        if (clientVersion(player) == null) {
+            player.sendMessage(Component.text(title + ": ", NamedTextColor.LIGHT_PURPLE)
+                    .append(Component.text(text, NamedTextColor.WHITE)));
+            return;
+        }
+        var msg = new JsonObject();
+        msg.addProperty("t", "toast");
+        msg.addProperty("title", title);
+        msg.addProperty("text", text);
+        plugin.send(player, msg);
+    }
+
+    @Override
+    public void openMenu(Player player, String title, List<String> buttons, IntConsumer onClick) {
+        int id = nextId.incrementAndGet();
+        menus.computeIfAbsent(player.getUniqueId(), k -> new ConcurrentHashMap<>())
+                .put(String.valueOf(id), new Menu(buttons.size(), onClick));
+        var msg = new JsonObject();
+        msg.addProperty("t", "gui_open");
+        msg.addProperty("id", id);
+        msg.addProperty("title", title);
+        var list = new JsonArray();
+        buttons.forEach(list::add);
+        msg.add("buttons", list);
+        plugin.send(player, msg);
+    }
+
+    void onAction(Player player, JsonObject msg) {
+        Menu menu = menus.getOrDefault(player.getUniqueId(), Map.of()).get(id(msg));
+        int button = msg.has("button") ? msg.get("button").getAsInt() : -1;
+        if (menu != null && button >= 0 && button < menu.buttons()) menu.onClick().accept(button);
+    }
+
+    void onClosed(Player player, JsonObject msg) {
+        var own = menus.get(player.getUniqueId());
+        if (own != null) own.remove(id(msg));
+    }
+
+    void forget(UUID id) {
+        menus.remove(id);
+    }
+
+    private static String id(JsonObject msg) {
+        return msg.has("id") ? msg.get("id").getAsString() : "";
+    }
 }

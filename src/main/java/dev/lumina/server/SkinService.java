@@ -1,15 +1,91 @@
 package dev.lumina.server;
 
-// SHELL: to be written (issue 8)
+import com.destroystokyo.paper.profile.PlayerProfile;
+import com.destroystokyo.paper.profile.ProfileProperty;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.function.Consumer;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+
+import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.jspecify.annotations.NonNull;
 
+/** Skórki: /skorka i skin_set, wybór zapamiętany w skins.yml. */
 final class SkinService implements Listener, CommandExecutor {
-    SkinService(LuminaServerPlugin plugin) {}
-    void choose(Player player, String nick, Consumer<String> reply) {}
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) { return true; }
+
+    private final LuminaServerPlugin plugin;
+    private final File file;
+    private final YamlConfiguration skins;
+
+    SkinService(LuminaServerPlugin plugin) {
+        this.plugin = plugin;
+        file = new File(plugin.getDataFolder(), "skins.yml");
+        skins = YamlConfiguration.loadConfiguration(file);
+    }
+
+    /** Looks the nick up off the main thread, then puts its textures on the player. */
+    void choose(Player player, String nick, Consumer<String> reply) {
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            PlayerProfile source = Bukkit.createProfile(nick);
+            ProfileProperty textures = !source.complete() ? null : source.getProperties().stream()
+                    .filter(p -> p.getName().equals("textures")).findFirst().orElse(null);
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                if (textures == null) {
+                    reply.accept("§cNie znaleziono gracza " + nick);
+                    return;
+                }
+                wear(player, textures);
+                String key = player.getUniqueId().toString();
+                skins.set(key + ".value", textures.getValue());
+                skins.set(key + ".signature", textures.getSignature());
+                try {
+                    plugin.getDataFolder().mkdirs();
+                    skins.save(file);
+                } catch (IOException e) {
+                    plugin.getLogger().warning("Nie udało się zapisać skins.yml: " + e.getMessage());
+                }
+                reply.accept("§aUstawiono skórkę gracza " + source.getName());
+            });
+        });
+    }
+
+    private static void wear(Player player, ProfileProperty textures) {
+        PlayerProfile profile = player.getPlayerProfile();
+        profile.setProperty(textures);
+        player.setPlayerProfile(profile);
+    }
+
+    @EventHandler
+    public void onJoin(PlayerJoinEvent event) {
+        String key = event.getPlayer().getUniqueId().toString();
+        String value = skins.getString(key + ".value");
+        if (value != null)
+            wear(event.getPlayer(), new ProfileProperty("textures", value, skins.getString(key + ".signature")));
+    }
+
+    @Override
+    public boolean onCommand(@NonNull CommandSender sender, @NonNull Command command,
+                             @NonNull String label, String @NonNull [] args) {
+        if (!(sender instanceof Player player)) {
+            sender.sendMessage(Component.text("Tylko dla graczy.", NamedTextColor.RED));
+        } else if (!plugin.has(player, "lumina.skin")) {
+            sender.sendMessage(Component.text("Brak uprawnienia lumina.skin", NamedTextColor.RED));
+        } else if (args.length != 1) {
+            sender.sendMessage(Component.text("Użycie: /" + label + " <nick>", NamedTextColor.RED));
+        } else {
+            choose(player, args[0], player::sendMessage);
+        }
+        return true;
+    }
 }

@@ -190,7 +190,12 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
 
     public Set<BossBar> activeBossBars() { return bars; }
 
-    public PlayerProfile getPlayerProfile() { return profile; }
+    /** A copy, as on Paper: changes count once given to setPlayerProfile. */
+    public PlayerProfile getPlayerProfile() {
+        var copy = new PlayerProfile(getUniqueId(), name);
+        profile.getProperties().forEach(copy::setProperty);
+        return copy;
+    }
 
     public void setPlayerProfile(PlayerProfile profile) {
         this.profile = profile;
