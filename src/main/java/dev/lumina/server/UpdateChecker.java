@@ -44,11 +44,10 @@ final class UpdateChecker implements Listener {
 
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
-        if (newest == null) return;
         Player player = event.getPlayer();
         // Two seconds later, so that the client's hello has come and the notice is a toast
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            if (player.isOnline() && plugin.has(player, "lumina.staff"))
+            if (newest != null && player.isOnline() && plugin.has(player, "lumina.staff"))
                 plugin.toast(player, "Aktualizacja Luminy", "Dostępna wersja " + newest);
         }, 40L);
     }

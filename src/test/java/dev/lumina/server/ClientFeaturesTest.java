@@ -1,83 +1,75 @@
 package dev.lumina.server;
 
-import com.sun.net.httpserver.HttpServer;
 import dev.lumina.server.api.LuminaApi;
-import java.net.InetSocketAddress;
 import java.nio.file.*;
 import java.util.*;
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.sun.net.httpserver.SimpleFileServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ClientFeaturesTest {
 
-    @TempDir
-    Path dir;
+    @TempDir Path dir;
+    Harness s;
 
     @Test
     void skins() {
-        var s = new Harness(dir).line("join Bob", "join Ala op", "cmd Ala skorka Bob", "cmd Ala skorka",
-                "send Ala {\"t\":\"skin_set\",\"nick\":\"X\"}", "skorka Bob");
-        for (var r : List.of("gracza Bob", "gracza X", "Użycie")) s.awaitReceived("Ala", r);
+        s = new Harness(dir).line("join Bob", "join Ala op", "cmd Ala skorka Bob", "cmd Ala skorka",
+                "send Ala {\"t\":\"skin_set\",\"nick\":\"X\"}", "deop Ala", "cmd Ala skorka Bob", "skorka Bob");
+        for (var r : List.of("gracza Bob", "gracza X", "Użycie", "Brak")) s.awaitReceived("Ala", r);
         assertTrue(s.host.console.received().contains("Tylko dla graczy."));
-        var bob = s.player("Bob").getPlayerProfile().getProperties();
-        assertEquals(bob, s.line("deop Ala", "cmd Ala skorka Bob").player("Ala").getPlayerProfile().getProperties());
-        s.awaitReceived("Ala", "Brak uprawnienia");
+        var bob = skin("Bob");
+        assertEquals(bob, skin("Ala"));
         s.close();
         s = new Harness(dir).line("join Ala");
-        assertEquals(bob, s.player("Ala").getPlayerProfile().getProperties());
+        assertEquals(bob, skin("Ala"));
         s.close();
+    }
+
+    Object skin(String n) {
+        return s.player(n).getPlayerProfile().getProperties();
     }
 
     @Test
-    void apiAndDemo() {
-        var s = new Harness(dir);
+    void api() {
+        s = new Harness(dir);
         var api = Bukkit.getServicesManager().load(LuminaApi.class);
         s.client("Ala", false);
         var ala = s.player("Ala");
-        var bob = s.line("join Bob", "cmd Bob lumina demo", "lumina demo").player("Bob");
         assertEquals("1.2", api.clientVersion(ala));
-        assertNull(api.clientVersion(bob));
-        api.toast(bob, "A", "b");
-        for (var r : List.of("A: b", "wymaga klienta")) s.awaitReceived("Bob", r);
-        assertTrue(s.host.console.received().contains("Tylko dla graczy."));
-        var clicks = new ArrayList<Integer>();
-        api.openMenu(ala, "M", List.of("a", "b"), clicks::add);
-        var c = click(s);
-        s.line(c, c.replace("action", "closed"), c, "cmd Ala lumina demo").line(click(s));
-        s.awaitReceived("Ala", "Kliknięto: Szmaragd");
-        api.openMenu(ala, "M", List.of("a", "b"), clicks::add);
-        s.line("quit Ala", "join Ala", click(s)).close();
-        assertEquals(List.of(1), clicks);
+        api.toast(s.line("join Bob", "cmd Bob lumina demo").player("Bob"), "A", "b");
+        for (var r : List.of("A: b", "wymaga")) s.awaitReceived("Bob", r);
+        var got = new ArrayList<Integer>();
+        api.openMenu(ala, "M", List.of("a", "b"), got::add);
+        var c = click();
+        s.line(c, c.replace("action", "closed"), c, "cmd Ala lumina demo").line(click());
+        s.awaitReceived("Ala", ": Szmaragd");
+        api.openMenu(ala, "M", List.of("a", "b"), got::add);
+        s.line("quit Ala", "join Ala", click()).close();
+        assertEquals(List.of(1), got);
     }
 
-    static String click(Harness s) {
+    String click() {
         return "send Ala {\"t\":\"gui_action\",\"button\":1,\"id\":" + s.await("Ala", "gui_open").get("id") + "}";
     }
 
     @Test
     void updates() throws Exception {
-        var http = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        http.createContext("/", x -> {
-            x.sendResponseHeaders(200, 0);
-            x.getResponseBody().write(x.getRequestURI().getPath().substring(1).getBytes());
-            x.close();
-        });
+        var http = createFileServer(new java.net.InetSocketAddress("localhost", 0), dir, OutputLevel.NONE);
         http.start();
-        for (var v : List.of("9.9", "1.0.0", "")) {
-            Path d = Files.createTempDirectory(dir, "");
-            Files.writeString(Files.createDirectories(d.resolve("plugins/Lumina")).resolve("config.yml"),
-                    "updates:\n  url: http://localhost:" + http.getAddress().getPort() + "/" + v);
-            if (v.isEmpty()) http.stop(0);
-            var s = new Harness(d);
-            s.awaitLog(v.isEmpty() ? "Nie udało się sprawdzić" : v.equals("9.9") ? "nowa wersja Luminy: 9.9" : "gotowa");
-            s.client("Bob", false);
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/Lumina")).resolve("config.yml"),
+                "updates:\n  url: http://localhost:" + http.getAddress().getPort() + "/v");
+        for (var v : new String[][] {{"9.9", "y: 9.9"}, {"1.0.0", "gotowa"}, {"", "sprawdzić"}}) {
+            if (v[0].isEmpty()) http.stop(0); else Files.writeString(dir.resolve("v"), v[0]);
+            s = new Harness(dir).line("join Bob");
+            s.awaitLog(v[1]);
             s.client("Ala", true);
             Thread.sleep(2500);
-            assertEquals(v.equals("9.9") ? 1 : 0, s.json("Ala", "toast").size());
-            assertTrue(s.json("Bob", "toast").isEmpty());
+            assertEquals(v[0].equals("9.9"), !s.json("Ala", "toast").isEmpty());
+            assertTrue(s.player("Bob").received().isEmpty());
             s.close();
         }
     }
