@@ -4,9 +4,6 @@ import dev.lumina.server.api.LuminaApi;
 
 import java.util.List;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.NamedTextColor;
-
 import org.bukkit.entity.Player;
 
 /** Pokaz API Luminy: /lumina demo. */
@@ -14,13 +11,12 @@ final class ApiDemo {
 
     static void run(LuminaServerPlugin plugin, LuminaApi api, Player player) {
         if (api.clientVersion(player) == null) {
-            player.sendMessage(Component.text("Demo wymaga klienta Lumina.", NamedTextColor.RED));
+            player.sendMessage("§cDemo wymaga klienta Lumina.");
             return;
         }
         String title = plugin.getName() + " API";
         api.toast(player, title, "Witaj, " + player.getName() + "!");
         List<String> buttons = List.of("Diament", "Szmaragd", "Złoto");
-        api.openMenu(player, title + " — demo", buttons,
-                i -> api.toast(player, title, "Kliknięto: " + buttons.get(i)));
+        api.openMenu(player, title, buttons, i -> api.toast(player, title, "Kliknięto: " + buttons.get(i)));
     }
 }

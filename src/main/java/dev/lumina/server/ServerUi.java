@@ -9,24 +9,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
-
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
-/** Toasty i menu klienta Lumina; usługa LuminaApi dla innych pluginów. */
+/** Toasty i menu klienta Lumina: usługa LuminaApi dla innych pluginów. */
 final class ServerUi implements LuminaApi {
 
-    private record Menu(int buttons, IntConsumer onClick) {}
-
     private final LuminaServerPlugin plugin;
-    private final AtomicInteger nextId = new AtomicInteger();
-    // Open menus of each player by id
-    private final Map<UUID, Map<String, Menu>> menus = new ConcurrentHashMap<>();
+    // Open menus by player and id
+    private final Map<UUID, Map<String, IntConsumer>> menus = new ConcurrentHashMap<>();
+    private int nextId;
 
     ServerUi(LuminaServerPlugin plugin) {
         this.plugin = plugin;
@@ -40,8 +34,7 @@ final class ServerUi implements LuminaApi {
     @Override
     public void toast(Player player, String title, String text) {
         if (clientVersion(player) == null) {
-            player.sendMessage(Component.text(title + ": ", NamedTextColor.LIGHT_PURPLE)
-                    .append(Component.text(text, NamedTextColor.WHITE)));
+            player.sendMessage("§d" + title + ": §f" + text);
             return;
         }
         var msg = new JsonObject();
@@ -53,9 +46,8 @@ final class ServerUi implements LuminaApi {
 
     @Override
     public void openMenu(Player player, String title, List<String> buttons, IntConsumer onClick) {
-        int id = nextId.incrementAndGet();
-        menus.computeIfAbsent(player.getUniqueId(), k -> new ConcurrentHashMap<>())
-                .put(String.valueOf(id), new Menu(buttons.size(), onClick));
+        int id = ++nextId;
+        menus.computeIfAbsent(player.getUniqueId(), k -> new ConcurrentHashMap<>()).put("" + id, onClick);
         var msg = new JsonObject();
         msg.addProperty("t", "gui_open");
         msg.addProperty("id", id);
@@ -67,9 +59,8 @@ final class ServerUi implements LuminaApi {
     }
 
     void onAction(Player player, JsonObject msg) {
-        Menu menu = menus.getOrDefault(player.getUniqueId(), Map.of()).get(id(msg));
-        int button = msg.has("button") ? msg.get("button").getAsInt() : -1;
-        if (menu != null && button >= 0 && button < menu.buttons()) menu.onClick().accept(button);
+        IntConsumer onClick = menus.getOrDefault(player.getUniqueId(), Map.of()).get(id(msg));
+        if (onClick != null && msg.has("button")) onClick.accept(msg.get("button").getAsInt());
     }
 
     void onClosed(Player player, JsonObject msg) {

@@ -7,9 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.Consumer;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.NamedTextColor;
-
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -19,7 +16,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.jspecify.annotations.NonNull;
 
 /** Skórki: /skorka i skin_set, wybór zapamiętany w skins.yml. */
 final class SkinService implements Listener, CommandExecutor {
@@ -34,7 +30,6 @@ final class SkinService implements Listener, CommandExecutor {
         skins = YamlConfiguration.loadConfiguration(file);
     }
 
-    /** Looks the nick up off the main thread, then puts its textures on the player. */
     void choose(Player player, String nick, Consumer<String> reply) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             PlayerProfile source = Bukkit.createProfile(nick);
@@ -50,7 +45,6 @@ final class SkinService implements Listener, CommandExecutor {
                 skins.set(key + ".value", textures.getValue());
                 skins.set(key + ".signature", textures.getSignature());
                 try {
-                    plugin.getDataFolder().mkdirs();
                     skins.save(file);
                 } catch (IOException e) {
                     plugin.getLogger().warning("Nie udało się zapisać skins.yml: " + e.getMessage());
@@ -75,17 +69,11 @@ final class SkinService implements Listener, CommandExecutor {
     }
 
     @Override
-    public boolean onCommand(@NonNull CommandSender sender, @NonNull Command command,
-                             @NonNull String label, String @NonNull [] args) {
-        if (!(sender instanceof Player player)) {
-            sender.sendMessage(Component.text("Tylko dla graczy.", NamedTextColor.RED));
-        } else if (!plugin.has(player, "lumina.skin")) {
-            sender.sendMessage(Component.text("Brak uprawnienia lumina.skin", NamedTextColor.RED));
-        } else if (args.length != 1) {
-            sender.sendMessage(Component.text("Użycie: /" + label + " <nick>", NamedTextColor.RED));
-        } else {
-            choose(player, args[0], player::sendMessage);
-        }
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (!(sender instanceof Player player)) sender.sendMessage("§cTylko dla graczy.");
+        else if (!plugin.has(player, "lumina.skin")) sender.sendMessage("§cBrak uprawnienia lumina.skin");
+        else if (args.length != 1) sender.sendMessage("§cUżycie: /" + label + " <nick>");
+        else choose(player, args[0], player::sendMessage);
         return true;
     }
 }

@@ -1,10 +1,7 @@
 package dev.lumina.server;
 
 import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.time.Duration;
+import java.nio.charset.StandardCharsets;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -25,19 +22,16 @@ final class UpdateChecker implements Listener {
 
     void start() {
         String url = plugin.getConfig().getString("updates.url", "");
-        if (url == null || url.isBlank()) return;
+        if (url.isBlank()) return;
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            try (var client = HttpClient.newHttpClient()) {
-                var response = client.send(HttpRequest.newBuilder(URI.create(url))
-                        .timeout(Duration.ofSeconds(10)).build(), HttpResponse.BodyHandlers.ofString());
-                if (response.statusCode() != 200) throw new IllegalStateException("HTTP " + response.statusCode());
-                String version = response.body().trim();
+            try (var in = URI.create(url).toURL().openStream()) {
+                String version = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
                 String current = plugin.getPluginMeta().getVersion();
-                if (version.isEmpty() || version.equals(current)) return;
+                if (version.equals(current)) return;
                 newest = version;
                 plugin.getLogger().info("Dostępna nowa wersja Luminy: " + version + " (obecna: " + current + ")");
             } catch (Exception e) {
-                plugin.getLogger().warning("Nie udało się sprawdzić aktualizacji (" + url + "): " + e);
+                plugin.getLogger().warning("Nie udało się sprawdzić aktualizacji: " + e);
             }
         });
     }
@@ -45,7 +39,7 @@ final class UpdateChecker implements Listener {
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
-        // Two seconds later, so that the client's hello has come and the notice is a toast
+        // Two seconds on, so that the client's hello has come
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             if (newest != null && player.isOnline() && plugin.has(player, "lumina.staff"))
                 plugin.toast(player, "Aktualizacja Luminy", "Dostępna wersja " + newest);
