@@ -186,7 +186,11 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         if (bars.remove(bar)) receive("bossbar hidden", PlainTextComponentSerializer.plainText().serialize(bar.name()));
     }
 
-    public PlayerProfile getPlayerProfile() { return profile; }
+    public PlayerProfile getPlayerProfile() {
+        var copy = new PlayerProfile(getUniqueId(), name);
+        profile.getProperties().forEach(copy::setProperty);
+        return copy;
+    }
 
     public void setPlayerProfile(PlayerProfile profile) {
         this.profile = profile;
