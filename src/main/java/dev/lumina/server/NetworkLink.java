@@ -1,12 +1,132 @@
 package dev.lumina.server;
 
-// SHELL: to be written (issue 10)
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Scanner;
+import java.util.function.Consumer;
+
+import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.jspecify.annotations.Nullable;
 
+/** Połączenie z Lumina Network: panel LuckPerms, mapa, czat i zgłoszenia w launcherze. */
 final class NetworkLink {
-    NetworkLink(LuminaServerPlugin plugin, @Nullable LuckPermsPanel panel, MapService map, ChatService chat) {}
-    void start() {}
-    void stop() {}
-    String code() { return ""; }
-    boolean connected() { return false; }
+
+    private final LuminaServerPlugin plugin;
+    private final @Nullable LuckPermsPanel panel;
+    private final MapService map;
+    private final ChatService chat;
+    private final String code;
+    private volatile boolean running;
+    private volatile @Nullable PrintWriter out;
+
+    NetworkLink(LuminaServerPlugin plugin, @Nullable LuckPermsPanel panel, MapService map, ChatService chat) {
+        this.plugin = plugin;
+        this.panel = panel;
+        this.map = map;
+        this.chat = chat;
+        File file = new File(plugin.getDataFolder(), "network.yml");
+        YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
+        String kept = yml.getString("code");
+        if (kept == null) {
+            kept = "";
+            while (kept.length() < 8) kept += "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".charAt(new SecureRandom().nextInt(36));
+            yml.set("code", kept);
+            try {
+                yml.save(file);
+            } catch (IOException e) {
+                plugin.getLogger().warning("Nie udało się zapisać network.yml: " + e.getMessage());
+            }
+        }
+        code = kept;
+        chat.sink(this::send);
+    }
+
+    String code() { return code; }
+
+    boolean connected() { return out != null; }
+
+    void start() {
+        running = true;
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, this::connect);
+    }
+
+    void stop() {
+        running = false;
+        PrintWriter o = out;
+        if (o != null) o.close();
+    }
+
+    // Off the main thread; tries again every 10 s until stop().
+    private void connect() {
+        String[] address = plugin.getConfig().getString("network.address", "localhost:25580").split(":");
+        try (Socket s = new Socket(address[0], Integer.parseInt(address[1]))) {
+            var in = new Scanner(s.getInputStream(), StandardCharsets.UTF_8);
+            var writer = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
+            var hello = new JsonObject();
+            hello.addProperty("t", "server");
+            hello.addProperty("code", code);
+            hello.addProperty("name", plugin.getName());
+            writer.println(hello);
+            out = writer;
+            plugin.getLogger().info("Połączono z Lumina Network");
+            while (running && in.hasNextLine()) {
+                String line = in.nextLine();
+                Bukkit.getScheduler().runTask(plugin, () -> handle(line));
+            }
+        } catch (IOException | RuntimeException ignored) {}
+        out = null;
+        if (running) Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, this::connect, 200L);
+    }
+
+    private void send(JsonObject msg) {
+        PrintWriter o = out;
+        if (o != null) o.println(msg);
+    }
+
+    // A launcher holds the code: full rights, named by its "admin".
+    private void handle(String line) {
+        JsonObject msg = JsonParser.parseString(line).getAsJsonObject();
+        String type = str(msg, "t");
+        String admin = str(msg, "admin");
+        Consumer<JsonObject> reply = o -> {
+            o.add("to", msg.get("from"));
+            send(o);
+        };
+        switch (type) {
+            case "map" -> reply.accept(map.map());
+            case "chat" -> chat.say(admin, str(msg, "text"));
+            case "reports" -> reply.accept(plugin.reports().list());
+            case "report_action" -> {
+                var result = plugin.reports().remoteAction(admin,
+                        msg.has("id") ? msg.get("id").getAsInt() : -1, str(msg, "action"));
+                reply.accept(result(result.ok(), result.message()));
+                send(plugin.reports().list()); // to every launcher
+            }
+            default -> {
+                if (!type.startsWith("lp_")) return;
+                if (panel != null) panel.handle(new LuckPermsPanel.Viewer(admin, node -> true, reply), type, msg);
+                else reply.accept(result(false, "Na serwerze nie ma LuckPerms"));
+            }
+        }
+    }
+
+    private static JsonObject result(boolean ok, String message) {
+        var o = new JsonObject();
+        o.addProperty("t", "action_result");
+        o.addProperty("ok", ok);
+        o.addProperty("message", message);
+        return o;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
 }
