@@ -1,36 +1,92 @@
 package dev.lumina.server;
 
-// SHELL: to be written (issue 3)
+import com.Zrips.CMI.CMI;
+import com.Zrips.CMI.Containers.CMIUser;
+
 import java.util.Collection;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
+/** Narzędzia CMI: stan gracza z jego API, akcje komendami /cmi. */
 final class CmiTools implements ServerTools {
-    public String name() { return "CmiTools"; }
-    public boolean muted(UUID playerId) { return false; }
-    public @Nullable String nick(Player online) { return null; }
-    public boolean afk(Player online) { return false; }
-    public @Nullable String jail(Player online) { return null; }
-    public boolean god(Player p) { return false; }
-    public @Nullable String balance(Player p) { return null; }
-    public Map<String, Location> homes(Player online) { return Map.of(); }
-    public Collection<String> jails() { return List.of(); }
-    public String kick(String target, String reason) { return ""; }
-    public String ban(String target, String reason) { return ""; }
-    public String tempban(String target, String duration, String reason) { return ""; }
-    public String mute(String target, @Nullable String duration, String reason) { return ""; }
-    public String unmute(String target) { return ""; }
-    public @Nullable String warn(String target, String reason) { return null; }
-    public String jail(String target, String jail, @Nullable String duration) { return ""; }
-    public String unjail(String target) { return ""; }
-    public String heal(String target) { return ""; }
-    public String feed(String target) { return ""; }
-    public String fly(String target) { return ""; }
-    public String god(String target) { return ""; }
-    public String nick(String target, String nick) { return ""; }
-    public String money(String target, String operation, String amount) { return ""; }
+
+    private static CMIUser user(UUID id) {
+        return CMI.getInstance().getPlayerManager().getUser(id);
+    }
+
+    public String name() { return "CMI"; }
+
+    public boolean muted(UUID playerId) {
+        CMIUser u = user(playerId);
+        return u != null && u.isMuted();
+    }
+
+    public @Nullable String nick(Player online) { return user(online.getUniqueId()).getNickName(); }
+
+    public boolean afk(Player online) { return user(online.getUniqueId()).isAfk(); }
+
+    public @Nullable String jail(Player online) {
+        CMIUser u = user(online.getUniqueId());
+        // CMI keeps the jail on the cell the player sits in
+        var cell = u.isJailed() ? u.getCell() : null;
+        return cell == null ? null : cell.getJail().getName();
+    }
+
+    public boolean god(Player p) { return Boolean.TRUE.equals(user(p.getUniqueId()).isGod()); }
+
+    public @Nullable String balance(Player p) {
+        Double balance = user(p.getUniqueId()).getBalance();
+        return balance == null ? null : balance.toString();
+    }
+
+    public Map<String, Location> homes(Player online) {
+        Map<String, Location> homes = new LinkedHashMap<>();
+        user(online.getUniqueId()).getHomes().forEach((name, home) -> homes.put(name, home.getLoc()));
+        return homes;
+    }
+
+    public Collection<String> jails() { return CMI.getInstance().getJailManager().getJails().keySet(); }
+
+    public String kick(String target, String reason) { return "cmi kick " + target + " " + reason; }
+
+    public String ban(String target, String reason) { return "cmi ban " + target + " " + reason; }
+
+    public String tempban(String target, String duration, String reason) {
+        return "cmi tempban " + target + " " + duration + " " + reason;
+    }
+
+    public String mute(String target, @Nullable String duration, String reason) {
+        return "cmi mute " + target + (duration == null ? "" : " " + duration) + " " + reason;
+    }
+
+    public String unmute(String target) { return "cmi unmute " + target; }
+
+    public String warn(String target, String reason) { return "cmi warn " + target + " " + reason; }
+
+    /** Składnia CMI: czas przed nazwą więzienia. */
+    public String jail(String target, String jail, @Nullable String duration) {
+        return "cmi jail " + target + (duration == null ? "" : " " + duration) + " " + jail;
+    }
+
+    public String unjail(String target) { return "cmi unjail " + target; }
+
+    public String heal(String target) { return "cmi heal " + target; }
+
+    public String feed(String target) { return "cmi feed " + target; }
+
+    public String fly(String target) { return "cmi fly " + target; }
+
+    public String god(String target) { return "cmi god " + target; }
+
+    /** Składnia CMI: nowy nick przed graczem. */
+    public String nick(String target, String nick) { return "cmi nick " + nick + " " + target; }
+
+    public String money(String target, String operation, String amount) {
+        return "cmi money " + operation + " " + target + " " + amount;
+    }
 }

@@ -170,9 +170,9 @@ final class Moderation implements Listener {
             case "god" -> tools.god(name);
             // Spaces are not kept in nicknames, and a blank value means "off".
             case "nick" -> tools.nick(name, value.isBlank() ? "off" : value.replace(' ', '_'));
-            case "money_give" -> tools.money("give", name, amount(value));
-            case "money_take" -> tools.money("take", name, amount(value));
-            case "money_set" -> tools.money("set", name, amount(value));
+            case "money_give" -> tools.money(name, "give", amount(value));
+            case "money_take" -> tools.money(name, "take", amount(value));
+            case "money_set" -> tools.money(name, "set", amount(value));
             case "jail" -> value.isBlank() ? null : tools.jail(name, value, t);
             case "unjail" -> tools.unjail(name);
             default -> null;

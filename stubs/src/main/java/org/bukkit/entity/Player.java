@@ -40,6 +40,7 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
     private GameMode gameMode = GameMode.SURVIVAL;
     private double health = 20;
     private boolean allowFlight;
+    private int food = 20;
     private final long firstPlayed = System.currentTimeMillis();
     private final long joinTick;
 
@@ -122,6 +123,10 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
     public double getHealth() { return health; }
 
     public void setHealth(double health) { this.health = health; }
+
+    public int getFoodLevel() { return food; }
+
+    public void setFoodLevel(int food) { this.food = food; }
 
     public boolean getAllowFlight() { return allowFlight; }
 

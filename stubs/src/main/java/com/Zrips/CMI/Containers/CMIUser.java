@@ -1,0 +1,21 @@
+// Stand-in for CMI's com.Zrips.CMI.Containers.CMIUser.
+package com.Zrips.CMI.Containers;
+
+import com.Zrips.CMI.CMI.*;
+import java.util.LinkedHashMap;
+
+public class CMIUser extends standin.ToolsStandIn.Data {
+    public String getNickName() { return nick; }
+
+    public Boolean isGod() { return god; }
+
+    public Double getBalance() { return money.doubleValue(); }
+
+    public CMIJailCell getCell() { return isJailed() ? new CMIJailCell(new CMIJail(jail)) : null; }
+
+    public LinkedHashMap<String, CmiHome> getHomes() {
+        var map = new LinkedHashMap<String, CmiHome>();
+        homes.forEach((name, at) -> map.put(name, new CmiHome(at)));
+        return map;
+    }
+}

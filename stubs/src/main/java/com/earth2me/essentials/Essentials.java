@@ -1,0 +1,24 @@
+// Stand-in for EssentialsX's com.earth2me.essentials.Essentials, with IJails nested.
+package com.earth2me.essentials;
+
+import java.util.Collection;
+import java.util.UUID;
+import standin.Host;
+
+public class Essentials extends standin.ToolsStandIn {
+    public interface IJails {
+        Collection<String> getList() throws Exception;
+    }
+
+    public Essentials() { super(User::new); }
+
+    @Override
+    public void onEnable() {
+        for (String c : "kick ban tempban mute unmute jail unjail heal feed fly god nick eco sethome setjail afk".split(" "))
+            Host.current().addCommand(this, c, (s, x, l, args) -> run(s, c, args));
+    }
+
+    public User getUser(UUID id) { return (User) user(id); }
+
+    public IJails getJails() { return jails::keySet; }
+}

@@ -1,0 +1,20 @@
+// Stand-in for EssentialsX's com.earth2me.essentials.User.
+package com.earth2me.essentials;
+
+import java.math.BigDecimal;
+import java.util.List;
+import org.bukkit.Location;
+
+public class User extends standin.ToolsStandIn.Data {
+    public String getNickname() { return nick; }
+
+    public String getJail() { return jail; }
+
+    public boolean isGodModeEnabled() { return god; }
+
+    public BigDecimal getMoney() { return money; }
+
+    public List<String> getHomes() { return List.copyOf(homes.keySet()); }
+
+    public Location getHome(String name) { return homes.get(name); }
+}
