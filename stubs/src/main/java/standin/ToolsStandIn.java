@@ -37,19 +37,17 @@ public abstract class ToolsStandIn extends JavaPlugin {
 
     /** Runs a command in EssentialsX's syntax. */
     protected boolean run(CommandSender sender, String cmd, String[] a) {
-        if (sender instanceof Player self && cmd.matches("afk|sethome|setjail")) {
-            Data u = user(self.getUniqueId());
-            if (cmd.equals("afk")) u.afk ^= true;
-            else (cmd.equals("sethome") ? u.homes : jails).put(a[0], self.getLocation());
-            return true;
-        }
         if (cmd.equals("eco")) a = new String[]{a[1], a[0], a[2]};
-        Player t = getServer().known(a[0]);
+        boolean own = cmd.matches("afk|set.*");
+        Player t = own ? (Player) sender : getServer().known(a[0]);
         Data u = user(t.getUniqueId());
-        String rest = String.join(" ", Arrays.copyOfRange(a, 1, a.length));
+        String rest = own ? "" : String.join(" ", Arrays.copyOfRange(a, 1, a.length));
         Duration d = cmd.matches("tempban|mute") && a.length > 1 ? duration(a[1]) : null;
         if (d != null) rest = rest.substring(a[1].length()).trim();
         switch (cmd) {
+            case "afk" -> u.afk ^= true;
+            case "sethome" -> u.homes.put(a[0], t.getLocation());
+            case "setjail" -> jails.put(a[0], t.getLocation());
             case "kick" -> t.kick(net.kyori.adventure.text.Component.text(rest));
             case "ban", "tempban" -> t.ban(rest, d, sender.getName(), true);
             case "mute" -> u.muted = t.hasPermission(getName().toLowerCase() + ".mute.exempt") ? u.muted : until(d);

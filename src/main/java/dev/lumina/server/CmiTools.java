@@ -45,9 +45,7 @@ final class CmiTools implements ServerTools {
     }
 
     public Map<String, Location> homes(Player online) {
-        Map<String, Location> homes = new LinkedHashMap<>();
-        user(online.getUniqueId()).getHomes().forEach((name, home) -> homes.put(name, home.getLoc()));
-        return homes;
+        return new LinkedHashMap<>(user(online.getUniqueId()).getHomesAsMap());
     }
 
     public Collection<String> jails() { return CMI.getInstance().getJailManager().getJails().keySet(); }

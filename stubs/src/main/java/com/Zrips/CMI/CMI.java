@@ -3,7 +3,6 @@ package com.Zrips.CMI;
 
 import com.Zrips.CMI.Containers.CMIUser;
 import java.util.*;
-import org.bukkit.Location;
 import standin.Host;
 
 public class CMI extends standin.ToolsStandIn {
@@ -16,8 +15,6 @@ public class CMI extends standin.ToolsStandIn {
     public record CMIJail(String getName) {}
 
     public record CMIJailCell(CMIJail getJail) {}
-
-    public record CmiHome(Location getLoc) {}
 
     private static CMI instance;
 
@@ -40,7 +37,7 @@ public class CMI extends standin.ToolsStandIn {
     public void onEnable() {
         Host.current().addCommand(this, "cmi", (sender, c, l, args) -> {
             String[] a = Arrays.copyOfRange(args, 1, args.length);
-            // CMI's nick [nick] [player] and jail [player] (time) [jail] in EssentialsX's order
+            // CMI's nick [nick] [player] and jail [player] (time) [jail]
             if (args[0].equals("nick")) a = new String[]{a[1], a[0]};
             if (args[0].equals("jail") && a.length > 2) a = new String[]{a[0], a[2], a[1]};
             return run(sender, args[0].equals("money") ? "eco" : args[0], a);

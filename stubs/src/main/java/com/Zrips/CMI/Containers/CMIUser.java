@@ -3,6 +3,7 @@ package com.Zrips.CMI.Containers;
 
 import com.Zrips.CMI.CMI.*;
 import java.util.LinkedHashMap;
+import org.bukkit.Location;
 
 public class CMIUser extends standin.ToolsStandIn.Data {
     public String getNickName() { return nick; }
@@ -13,9 +14,5 @@ public class CMIUser extends standin.ToolsStandIn.Data {
 
     public CMIJailCell getCell() { return isJailed() ? new CMIJailCell(new CMIJail(jail)) : null; }
 
-    public LinkedHashMap<String, CmiHome> getHomes() {
-        var map = new LinkedHashMap<String, CmiHome>();
-        homes.forEach((name, at) -> map.put(name, new CmiHome(at)));
-        return map;
-    }
+    public LinkedHashMap<String, Location> getHomesAsMap() { return new LinkedHashMap<>(homes); }
 }
