@@ -19,7 +19,6 @@ import org.bukkit.*;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 import org.jspecify.annotations.Nullable;
@@ -31,7 +30,7 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
     private final Set<BossBar> bars = ConcurrentHashMap.newKeySet();
-    private final PlayerInventory inventory;
+    private final Inventory inventory;
     private final Inventory enderChest;
     private final PlayerProfile original;
     private PlayerProfile profile;
@@ -48,7 +47,7 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         super(id, server.getWorlds().getFirst().getSpawnLocation());
         this.server = server;
         this.name = name;
-        this.inventory = new PlayerInventory(name);
+        this.inventory = new Inventory(name);
         this.enderChest = new Inventory(name + " (enderchest)");
         this.original = new PlayerProfile(id, name);
         this.profile = original;
@@ -161,7 +160,7 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         return entry;
     }
 
-    public PlayerInventory getInventory() { return inventory; }
+    public Inventory getInventory() { return inventory; }
 
     public Inventory getEnderChest() { return enderChest; }
 
