@@ -48,8 +48,12 @@ final class Harness implements AutoCloseable {
 
     /** Joins a player with the client and waits for the welcome. */
     JsonObject client(String name, boolean op) {
-        line("join " + name + (op ? " op" : ""), "send " + name + " {\"t\":\"hello\",\"v\":\"1.2\"}");
+        line("join " + name + (op ? " op" : ""), "send " + name + " {t:hello,v:'1.2'}");
         return await(name, "welcome");
+    }
+
+    String id(String name) {
+        return player(name).getUniqueId().toString();
     }
 
     Player player(String name) {

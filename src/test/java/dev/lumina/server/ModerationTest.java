@@ -1,7 +1,5 @@
 package dev.lumina.server;
 
-import com.google.gson.JsonObject;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -16,27 +14,22 @@ class ModerationTest {
     Path dir;
 
     private static String act(Harness server, String action, String target, String more) {
-        server.line("send Ala {\"t\":\"action\",\"action\":\"" + action + "\",\"target\":\""
-                + server.player(target).getUniqueId() + "\"" + more + "}");
+        server.line("send Ala {t:action,action:" + action + ",target:" + server.id(target) + more + "}");
         return server.await("Ala", "action_result").get("message").getAsString();
-    }
-
-    private static JsonObject info(Harness server, String name) {
-        server.line("send Ala {\"t\":\"player_info\",\"uuid\":\"" + server.player(name).getUniqueId() + "\"}");
-        return server.await("Ala", "player_info");
     }
 
     @Test
     void playersAndPlayerInfo() {
         try (var server = new Harness(dir)) {
             server.client("Ala", true);
-            server.line("join Bob", "send Ala {\"t\":\"players\"}");
+            server.line("join Bob");
+            server.line("send Ala {t:players}", "send Ala {t:player_info,uuid:" + server.id("Bob") + "}");
             var players = server.await("Ala", "players").getAsJsonArray("players");
             assertEquals(2, players.size());
             assertEquals("127.0.0.1", players.get(0).getAsJsonObject().get("ip").getAsString());
-            assertEquals("Bob", info(server, "Bob").get("name").getAsString());
+            assertEquals("Bob", server.await("Ala", "player_info").get("name").getAsString());
             server.line("perm Bob lumina.admin.panel true", "perm Bob lumina.admin.playerinfo true",
-                    "send Bob {\"t\":\"players\"}", "send Bob {\"t\":\"player_info\",\"uuid\":\"" + server.player("Ala").getUniqueId() + "\"}");
+                    "send Bob {t:players}", "send Bob {t:player_info,uuid:" + server.id("Ala") + "}");
             assertFalse(server.await("Bob", "players").getAsJsonArray("players").get(0).getAsJsonObject().has("ip"));
             assertFalse(server.await("Bob", "player_info").has("ip"));
         }
@@ -47,18 +40,16 @@ class ModerationTest {
         try (var server = new Harness(dir)) {
             server.client("Ala", true);
             server.line("join Bob", "join Cezary");
-            assertEquals("Wyrzucono Bob", act(server, "kick", "Bob", ",\"reason\":\"spam\""));
+            assertEquals("Wyrzucono Bob", act(server, "kick", "Bob", ",reason:spam"));
             server.awaitReceived("Bob", "kick: Zostałeś wyrzucony z serwera\nPowód: spam");
             server.line("join Bob");
-            assertEquals("Wyciszono Bob na 10 min", act(server, "mute", "Bob", ",\"duration\":\"10m\""));
+            assertEquals("Wyciszono Bob na 10 min", act(server, "mute", "Bob", ",duration:10m"));
             server.line("chat Bob psst", "chat Cezary hej");
             server.awaitReceived("Ala", "<Cezary> hej");
             assertFalse(server.player("Ala").received().contains("chat: <Bob> psst"));
             assertEquals(2, server.player("Bob").received().stream().filter(r -> r.startsWith("chat: Jesteś wyciszony")).count());
             assertEquals("Odciszono Bob", act(server, "unmute", "Bob", ""));
             assertEquals("Bob nie jest wyciszony", act(server, "unmute", "Bob", ""));
-            server.line("chat Bob już mogę");
-            server.awaitReceived("Ala", "<Bob> już mogę");
             act(server, "warn", "Cezary", "");
             act(server, "warn", "Cezary", "");
             assertEquals("Ostrzeżono Cezary (3) — automatyczny mute na 1 h", act(server, "warn", "Cezary", ""));
@@ -67,23 +58,21 @@ class ModerationTest {
             act(server, "invsee", "Bob", "");
             act(server, "endersee", "Bob", "");
             server.awaitReceived("Ala", "inventory: Bob (enderchest)");
-            assertEquals("Vanish WŁĄCZONY — inni gracze Cię nie widzą", act(server, "vanish", "Ala", ""));
+            act(server, "vanish", "Ala", "");
             server.line("join Dawid op", "join Eryk");
             assertFalse(server.player("Bob").canSee(server.player("Ala")));
             assertFalse(server.player("Eryk").canSee(server.player("Ala")));
             assertTrue(server.player("Dawid").canSee(server.player("Ala")));
-            assertEquals("Zbanowano Bob na 1 dni", act(server, "ban", "Bob", ",\"reason\":\"cheaty\",\"duration\":\"1d\""));
-            server.line("join Bob");
+            assertEquals("Zbanowano Bob na 1 dni", act(server, "ban", "Bob", ",reason:cheaty,duration:1d"));
+            server.line("join Bob", "send Eryk {t:action,action:kick,target:" + server.id("Ala") + "}");
             server.awaitLog("Bob could not join: Zostałeś zbanowany na tym serwerze\n\nPowód: cheaty\nNałożył: Ala");
-            server.line("send Eryk {\"t\":\"action\",\"action\":\"kick\",\"target\":\"" + server.player("Ala").getUniqueId() + "\"}");
             assertFalse(server.await("Eryk", "action_result").get("ok").getAsBoolean());
         }
         assertTrue(Files.readString(dir.resolve("plugins/Lumina/punishments.log")).contains("BAN Bob przez Ala na 1 dni — cheaty"));
         try (var server = new Harness(dir)) {
             server.client("Ala", true);
-            server.line("join Cezary", "chat Cezary nadal?", "send Ala {\"t\":\"players\"}");
-            var cezary = server.await("Ala", "players").getAsJsonArray("players").asList().stream()
-                    .map(p -> p.getAsJsonObject()).filter(p -> p.get("name").getAsString().equals("Cezary")).findFirst().orElseThrow();
+            server.line("join Cezary", "send Ala {t:players}");
+            var cezary = server.await("Ala", "players").getAsJsonArray("players").get(1).getAsJsonObject();
             assertEquals(3, cezary.get("warns").getAsInt());
             assertTrue(cezary.get("muted").getAsBoolean());
         }

@@ -84,10 +84,9 @@ class PluginTest {
         server = new Harness(dir);
         server.client("Ala", false);
         server.line("join Bob");
-        String give = "give Ala diamond_sword[custom_name='" + "x".repeat(300) + "'] 1";
-        server.line("send Bob {\"t\":\"command\",\"cmd\":\"" + give.replace("Ala", "Bob") + "\"}",
-                "send Ala {\"t\":\"command\",\"cmd\":\"op Ala\"}",
-                "send Ala {\"t\":\"command\",\"cmd\":\"" + give + "\"}");
+        String give = "give Ala diamond_sword[custom_name=" + "x".repeat(300) + "] 1";
+        server.line("send Bob {t:command,cmd:'" + give.replace("Ala", "Bob") + "'}", "send Ala {t:command,cmd:'op Ala'}",
+                "send Ala {t:command,cmd:'" + give + "'}");
         server.awaitLog("Ala issued long command via Lumina: /give");
         assertEquals(1, server.player("Ala").getInventory().contents().get("diamond_sword"));
         assertNull(server.player("Bob").getInventory().contents().get("diamond_sword"));

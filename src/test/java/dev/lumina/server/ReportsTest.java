@@ -17,7 +17,7 @@ class ReportsTest {
     Path dir;
 
     private static JsonObject act(Harness server, String action) {
-        server.line("send Ala {\"t\":\"report_action\",\"id\":1,\"action\":\"" + action + "\"}");
+        server.line("send Ala {t:report_action,id:1,action:" + action + "}");
         return server.await("Ala", "action_result");
     }
 
@@ -54,7 +54,7 @@ class ReportsTest {
             assertEquals(1, server.client("Ala", true).get("reportsOpen").getAsInt());
             server.line("join Cezary");
             assertEquals("Teleport do Cezary", act(server, "tp_target").get("message").getAsString());
-            server.line("send Ala {\"t\":\"reports\"}");
+            server.line("send Ala {t:reports}");
             var report = server.await("Ala", "reports").getAsJsonArray("reports").get(0).getAsJsonObject();
             assertEquals("open", report.get("status").getAsString());
             assertFalse(report.has("handler"));
