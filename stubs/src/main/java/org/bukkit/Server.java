@@ -19,7 +19,7 @@ import org.jspecify.annotations.Nullable;
 public class Server {
     private final Map<UUID, Player> online = new ConcurrentHashMap<>();
     private final Map<UUID, Player> known = new ConcurrentHashMap<>();
-    private final Map<String, World> worlds = new ConcurrentHashMap<>();
+    private final Map<String, World> worlds = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     private final BukkitScheduler scheduler = new BukkitScheduler(this);
     private final PluginManager pluginManager = new PluginManager();
@@ -115,11 +115,7 @@ public class Server {
 
     // ---- worlds ----
 
-    public List<World> getWorlds() {
-        List<World> list = new ArrayList<>(worlds.values());
-        list.sort((a, b) -> a.getName().equals("world") ? -1 : b.getName().equals("world") ? 1 : a.getName().compareTo(b.getName()));
-        return list;
-    }
+    public List<World> getWorlds() { return List.copyOf(worlds.values()); }
 
     public @Nullable World getWorld(String name) { return worlds.get(name); }
 
