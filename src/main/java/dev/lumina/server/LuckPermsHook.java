@@ -1,13 +1,57 @@
 package dev.lumina.server;
 
-// SHELL: to be written (issue 4)
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+
+import java.util.Objects;
 import java.util.UUID;
 import java.util.logging.Logger;
+
+import net.luckperms.api.LuckPerms;
+import net.luckperms.api.model.group.Group;
+import net.luckperms.api.model.user.User;
+import net.luckperms.api.node.NodeType;
+import net.luckperms.api.node.types.InheritanceNode;
+
+import org.bukkit.Bukkit;
 import org.jspecify.annotations.Nullable;
 
+/** LuckPerms: ranga z grupy głównej gracza i jego grupy w informacjach o graczu. */
 final class LuckPermsHook {
-    static @Nullable LuckPermsHook create(Logger logger) { return null; }
-    @Nullable JsonObject rank(UUID id) { return null; }
-    void fill(UUID id, JsonObject msg) {}
+
+    private final LuckPerms api;
+
+    private LuckPermsHook(LuckPerms api) {
+        this.api = api;
+    }
+
+    static @Nullable LuckPermsHook create(Logger logger) {
+        LuckPerms api = Bukkit.getServicesManager().load(LuckPerms.class);
+        if (api != null) return new LuckPermsHook(api);
+        logger.warning("LuckPerms jest włączony, ale jego API nie jest dostępne");
+        return null;
+    }
+
+    @Nullable JsonObject rank(UUID id) {
+        User user = api.getUserManager().getUser(id);
+        Group group = user == null ? null : api.getGroupManager().getGroup(user.getPrimaryGroup());
+        if (group == null || group.getName().equals("default")) return null;
+        String color = group.getCachedData().getMetaData().getMetaValue("color");
+        return Ranks.json(Objects.requireNonNullElse(group.getDisplayName(), group.getName()),
+                color == null ? null : Ranks.color(color));
+    }
+
+    void fill(UUID id, JsonObject msg) {
+        User user = api.getUserManager().getUser(id);
+        if (user == null) return;
+        msg.addProperty("group", user.getPrimaryGroup());
+        msg.add("groups", groups(user));
+    }
+
+    /** The holder's own parent groups. */
+    static JsonArray groups(net.luckperms.api.model.PermissionHolder holder) {
+        JsonArray groups = new JsonArray();
+        for (InheritanceNode node : holder.getNodes(NodeType.INHERITANCE)) groups.add(node.getGroupName());
+        return groups;
+    }
 }
