@@ -1,4 +1,4 @@
-// Stand-in for LuckPerms: its API in memory by Proxy; console lp createtrack T | track T append G | user/group X permission set N [false].
+// Stand-in for LuckPerms: its API in memory by Proxy; console lp createtrack T | track T append G | user X permission set N [false].
 package standin;
 
 import static java.util.concurrent.CompletableFuture.completedFuture;
@@ -22,52 +22,46 @@ public final class LuckPermsStandIn extends JavaPlugin {
     static final Object NO = new Object();
     interface Answer { Object on(Object self, String method, Object[] args); }
     record H(String name, UUID id, Map<String, Node> nodes) {}
-    final Map<Object, H> holders = new ConcurrentHashMap<>();
+    final Map<Object, H> holders = new ConcurrentHashMap<>(Map.of("default", new H("default", null, new ConcurrentSkipListMap<>())));
     final Map<String, List<String>> tracks = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
-        group("default");
-        // One object is the API, its managers and its node builder registry.
+        // The API, its managers and its node builder registry in one.
         LuckPerms api = of((self, n, a) -> switch (n) {
             case "getUser" -> holder(User.class, user(a[0]));
             case "getGroup" -> holder(Group.class, holders.get(a[0]));
             case "getLoadedGroups" -> Set.copyOf(holders.values().stream().filter(h -> h.id == null).map(h -> holder(Group.class, h)).toList());
-            case "createAndLoadGroup" -> completedFuture(holder(Group.class, group((String) a[0])));
-            case "saveUser", "saveGroup", "deleteGroup" -> {
-                if (n.equals("deleteGroup")) holders.remove(((Group) a[0]).getName());
-                yield completedFuture(null);
-            }
-            case "getTrack" -> track((String) a[0]);
+            case "createAndLoadGroup" -> completedFuture(holder(Group.class, holders.computeIfAbsent(a[0], g -> new H((String) g, null, new ConcurrentSkipListMap<>()))));
+            case "saveUser", "saveGroup" -> completedFuture(null);
+            case "deleteGroup" -> completedFuture(null).thenRun(() -> holders.remove(((Group) a[0]).getName()));
+            case "getTrack" -> track(a[0]);
             case "getLoadedTracks" -> Set.copyOf(tracks.keySet().stream().map(this::track).toList());
-            case "forKey" -> builder((String) a[0]);
+            case "forKey" -> builder((String) a[0], null);
             default -> self;
         }, LuckPerms.class, UserManager.class, GroupManager.class, TrackManager.class, NodeBuilderRegistry.class);
         getServer().getServicesManager().register(LuckPerms.class, api, this, ServicePriority.Normal);
         try {
-            Method register = LuckPermsProvider.class.getDeclaredMethod("register", LuckPerms.class);
+            var register = LuckPermsProvider.class.getDeclaredMethod("register", LuckPerms.class);
             register.setAccessible(true);
             register.invoke(null, api);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        getServer().permissions = (player, node) -> decide(user(player.getUniqueId()), node);
+        getServer().permissions = (player, node) -> decide(user(player.getUniqueId()), node, 0);
         Host.current().addCommand(this, "lp", (sender, command, label, a) -> {
             if (a[0].equals("createtrack")) tracks.put(a[1], new CopyOnWriteArrayList<>());
             else if (a[0].equals("track")) tracks.get(a[1]).add(a[3]);
-            else (a[0].equals("user") ? user(a[1]) : holders.get(a[1])).nodes.put(a[4], node(a[4], a.length < 6 || Boolean.parseBoolean(a[5]), null));
+            else user(a[1]).nodes.put(a[4], node(a[4], a.length < 6 || Boolean.parseBoolean(a[5]), null));
             return true;
         });
     }
 
+    // Online players' users, made as LuckPerms makes them at login.
     H user(Object key) {
         var p = key instanceof UUID id ? getServer().getPlayer(id) : getServer().getPlayerExact((String) key);
         return p == null ? null : holders.computeIfAbsent(p.getUniqueId(), id -> new H(p.getName(), p.getUniqueId(),
                 new ConcurrentSkipListMap<>(Map.of("group.default", node("group.default", true, null)))));
-    }
-
-    H group(String name) {
-        return holders.computeIfAbsent(name, g -> new H(name, null, new ConcurrentSkipListMap<>()));
     }
 
     Map<String, Node> live(H h) {
@@ -79,26 +73,23 @@ public final class LuckPermsStandIn extends JavaPlugin {
         return live(h).keySet().stream().filter(k -> k.startsWith(prefix)).findAny().map(k -> k.substring(prefix.length())).orElse(null);
     }
 
-    OptionalInt weight(H group) {
-        String w = meta(group, "weight.");
-        return w == null ? OptionalInt.empty() : OptionalInt.of(Integer.parseInt(w));
-    }
+    OptionalInt weight(H h) { return meta(h, "weight.") == null ? OptionalInt.empty() : OptionalInt.of(Integer.parseInt(meta(h, "weight."))); }
 
     List<H> parents(H h) {
         return live(h).values().stream().filter(n -> n instanceof InheritanceNode && n.getValue()).map(n -> holders.get(n.getKey().substring(6)))
                 .filter(Objects::nonNull).sorted(Comparator.comparingInt(g -> -weight(g).orElse(0))).toList();
     }
 
-    Boolean decide(H h, String permission) {
-        if (h == null) return null;
-        Node own = live(h).get(permission);
-        return own != null ? (Boolean) own.getValue() : parents(h).stream().map(g -> decide(g, permission)).filter(Objects::nonNull).findFirst().orElse(null);
+    Boolean decide(H h, String permission, int depth) {
+        Node own = h == null ? null : live(h).get(permission);
+        return own != null ? (Boolean) own.getValue() : h == null || depth > 9 ? null
+                : parents(h).stream().map(g -> decide(g, permission, depth + 1)).filter(Objects::nonNull).findFirst().orElse(null);
     }
 
-    // A user or group is also its NodeMap, CachedDataManager and CachedMetaData.
+    // A user or group is also its own NodeMap, CachedDataManager and CachedMetaData.
     <T> T holder(Class<T> type, H h) {
         return h == null ? null : of((self, n, a) -> switch (n) {
-            case "getName", "getUsername", "getFriendlyName" -> h.name;
+            case "getName", "getUsername" -> h.name;
             case "getUniqueId" -> h.id;
             case "getPrimaryGroup" -> parents(h).stream().findFirst().map(H::name).orElse("default");
             case "getDisplayName" -> meta(h, "displayname.");
@@ -111,18 +102,13 @@ public final class LuckPermsStandIn extends JavaPlugin {
         }, type, NodeMap.class, CachedDataManager.class, CachedMetaData.class);
     }
 
-    Track track(String name) {
+    Track track(Object name) {
         List<String> groups = tracks.get(name);
         return groups == null ? null : of((self, n, a) -> n.equals("getName") ? name : List.copyOf(groups), Track.class);
     }
 
-    NodeBuilder<?, ?> builder(String key) {
-        Instant[] expiry = {null};
-        return of((self, n, a) -> {
-            if (n.equals("build")) return node(key, true, expiry[0]);
-            expiry[0] = Instant.now().plus((Duration) a[0]);
-            return self;
-        }, NodeBuilder.class);
+    NodeBuilder<?, ?> builder(String key, Instant expiry) {
+        return of((self, n, a) -> n.equals("build") ? node(key, true, expiry) : builder(key, Instant.now().plus((Duration) a[0])), NodeBuilder.class);
     }
 
     Node node(String key, boolean value, Instant expiry) {
@@ -136,10 +122,11 @@ public final class LuckPermsStandIn extends JavaPlugin {
         }, key.startsWith("group.") ? InheritanceNode.class : key.matches("(meta|weight|displayname)\\..*") ? ScopedNode.class : PermissionNode.class);
     }
 
+    // A proxy of the types answering by method name; NO runs the interface's default method.
     @SuppressWarnings("unchecked")
     static <T> T of(Answer answer, Class<?>... types) {
         return (T) Proxy.newProxyInstance(types[0].getClassLoader(), types, (p, m, a) -> {
-            Object r = m.getDeclaringClass() == Object.class ? m.invoke(answer, a) : answer.on(p, m.getName(), a);
+            Object r = m.getDeclaringClass() != Object.class ? answer.on(p, m.getName(), a) : a != null ? p == a[0] : m.invoke(answer);
             return r != NO ? r : InvocationHandler.invokeDefault(p, m, a);
         });
     }

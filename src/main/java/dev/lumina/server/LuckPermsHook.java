@@ -3,7 +3,6 @@ package dev.lumina.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.Objects;
 import java.util.UUID;
 import java.util.logging.Logger;
 
@@ -28,7 +27,7 @@ final class LuckPermsHook {
     static @Nullable LuckPermsHook create(Logger logger) {
         LuckPerms api = Bukkit.getServicesManager().load(LuckPerms.class);
         if (api != null) return new LuckPermsHook(api);
-        logger.warning("LuckPerms jest włączony, ale jego API nie jest dostępne");
+        logger.warning("Brak API LuckPerms mimo włączonej wtyczki");
         return null;
     }
 
@@ -37,7 +36,7 @@ final class LuckPermsHook {
         Group group = user == null ? null : api.getGroupManager().getGroup(user.getPrimaryGroup());
         if (group == null || group.getName().equals("default")) return null;
         String color = group.getCachedData().getMetaData().getMetaValue("color");
-        return Ranks.json(Objects.requireNonNullElse(group.getDisplayName(), group.getName()),
+        return Ranks.json(group.getDisplayName() != null ? group.getDisplayName() : group.getName(),
                 color == null ? null : Ranks.color(color));
     }
 
@@ -48,7 +47,6 @@ final class LuckPermsHook {
         msg.add("groups", groups(user));
     }
 
-    /** The holder's own parent groups. */
     static JsonArray groups(net.luckperms.api.model.PermissionHolder holder) {
         JsonArray groups = new JsonArray();
         for (InheritanceNode node : holder.getNodes(NodeType.INHERITANCE)) groups.add(node.getGroupName());

@@ -1,11 +1,11 @@
 package dev.lumina.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.time.Duration;
-import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -17,12 +17,10 @@ import net.luckperms.api.model.PermissionHolder;
 import net.luckperms.api.model.group.Group;
 import net.luckperms.api.model.user.User;
 import net.luckperms.api.node.Node;
-import net.luckperms.api.node.NodeBuilder;
 import net.luckperms.api.node.NodeType;
 import net.luckperms.api.node.types.PermissionNode;
 import net.luckperms.api.track.Track;
 
-import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
@@ -31,7 +29,7 @@ final class LuckPermsPanel {
 
     record Viewer(String name, Predicate<String> can, Consumer<JsonObject> reply) {}
 
-    private static final String RANKS = "lumina.admin.ranks", ALL = "lumina.admin.luckperms";
+    private static final String ALL = "lumina.admin.luckperms";
 
     private final LuminaServerPlugin plugin;
     private final LuckPerms lp = LuckPermsProvider.get();
@@ -45,86 +43,71 @@ final class LuckPermsPanel {
     }
 
     void handle(Viewer viewer, String type, JsonObject msg) {
-        String action = str(msg, "action"), value = str(msg, "value");
+        String action = str(msg, "action"), value = str(msg, "value"), name = str(msg, "group"), who = str(msg, "user");
         // The views and a user's groups need either node; groups and permission nodes need full rights.
-        boolean full = type.equals("lp_group") || type.equals("lp_group_action") || action.endsWith("_permission");
-        if (!viewer.can().test(ALL) && (full || !viewer.can().test(RANKS))) {
-            fail(viewer, "Brak uprawnienia " + (full ? ALL : RANKS));
+        String need = type.matches("lp_group(_action)?") || action.endsWith("_permission") ? ALL : "lumina.admin.ranks";
+        if (!viewer.can().test(ALL) && !viewer.can().test(need)) {
+            fail(viewer, "Brak uprawnienia " + need);
             return;
         }
         try {
+            var groups = lp.getGroupManager();
+            Group group = groups.getGroup(name);
+            User user = who.contains("-") ? lp.getUserManager().getUser(UUID.fromString(who)) : lp.getUserManager().getUser(who);
+            Track track = lp.getTrackManager().getTrack(str(msg, "track"));
+            String text;
             if (type.equals("lp_groups")) viewer.reply().accept(groups());
-            else if (type.startsWith("lp_group")) group(viewer, type.equals("lp_group") ? "" : action, str(msg, "group"), value);
-            else {
-                String who = str(msg, "user");
-                User user = who.matches("\\p{XDigit}{8}-.+") ? lp.getUserManager().getUser(UUID.fromString(who))
-                        : lp.getUserManager().getUser(who);
-                Track track = lp.getTrackManager().getTrack(str(msg, "track"));
-                if (user == null) fail(viewer, "Nie znaleziono gracza " + who + " (musi być na serwerze)");
-                else if (type.equals("lp_user")) viewer.reply().accept(user(user));
-                else if (type.equals("lp_user_action")) {
-                    String time = str(msg, "duration");
-                    Duration duration = Moderation.parseDuration(time);
-                    String text = change(viewer, user, action, value, duration);
-                    if (text != null) saved(viewer, user, text + (duration != null ? " na " + time : ""));
-                } else if (track == null) fail(viewer, "Nie ma ścieżki " + str(msg, "track"));
-                else move(viewer, user, track, action.equals("promote") ? 1 : action.equals("demote") ? -1 : 0);
-            }
+            else if (type.equals("lp_group_action") && action.equals("create")) {
+                if (group != null) fail(viewer, "Grupa " + name + " już istnieje");
+                else groups.createAndLoadGroup(name).thenRun(() -> done(viewer, "Utworzono grupę " + name, groups()));
+            } else if (type.startsWith("lp_group")) {
+                if (group == null) fail(viewer, "Nie ma grupy " + name);
+                else if (type.equals("lp_group")) viewer.reply().accept(group(group));
+                else if (action.equals("delete")) groups.deleteGroup(group).thenRun(() -> done(viewer, "Usunięto grupę " + name, groups()));
+                else if ((text = change(viewer, group, action, value, null)) != null) {
+                    groups.saveGroup(group);
+                    done(viewer, name + ": " + text, group(group));
+                }
+            } else if (user == null) fail(viewer, "Nie ma gracza " + who);
+            else if (type.equals("lp_user")) viewer.reply().accept(user(user));
+            else if (type.equals("lp_user_action")) {
+                Duration duration = Moderation.parseDuration(str(msg, "duration"));
+                if ((text = change(viewer, user, action, value, duration)) != null)
+                    saved(viewer, user, text + (duration != null ? " na " + str(msg, "duration") : ""));
+            } else if (track == null) fail(viewer, "Nie ma ścieżki " + str(msg, "track"));
+            else move(viewer, user, track, action);
         } catch (IllegalArgumentException e) {
             fail(viewer, "Niepoprawna wartość: " + e.getMessage());
         }
     }
 
-    private void group(Viewer viewer, String action, String name, String value) {
-        var groups = lp.getGroupManager();
-        Group group = groups.getGroup(name);
-        boolean create = action.equals("create");
-        if (create != (group == null))
-            fail(viewer, group == null ? "Nie ma grupy " + name : "Grupa " + name + " już istnieje");
-        else if (create || action.equals("delete"))
-            (create ? groups.createAndLoadGroup(name) : groups.deleteGroup(group)).thenRun(() -> Bukkit.getScheduler()
-                    .runTask(plugin, () -> done(viewer, (create ? "Utworzono" : "Usunięto") + " grupę " + name, groups())));
-        else if (action.isEmpty()) viewer.reply().accept(group(group));
-        else if (action.endsWith("_group")) fail(viewer, "Nieznana akcja " + action);
-        else {
-            String text = change(viewer, group, action, value, null);
-            if (text == null) return;
-            groups.saveGroup(group);
-            done(viewer, name + ": " + text, group(group));
-        }
-    }
-
-    /** Moves the user from the last track group it has to the next (or previous) one. */
-    private void move(Viewer viewer, User user, Track track, int step) {
+    private void move(Viewer viewer, User user, Track track, String action) {
         List<String> path = track.getGroups();
         JsonArray has = LuckPermsHook.groups(user);
         int at = path.size() - 1;
         while (at >= 0 && !has.contains(new JsonPrimitive(path.get(at)))) at--;
-        int to = at + step;
-        if (step == 0 || to < 0 || to >= path.size()) {
-            fail(viewer, user.getUsername() + ": nie można " + (step > 0 ? "awansować" : "zdegradować")
-                    + " na ścieżce " + track.getName());
+        int to = action.equals("promote") ? at + 1 : action.equals("demote") && at > 0 ? at - 1 : -1;
+        if (to < 0 || to >= path.size()) {
+            fail(viewer, "Nie można: " + action + " na ścieżce " + track.getName());
             return;
         }
         if (at >= 0) user.data().remove(Node.builder("group." + path.get(at)).build());
         user.data().add(Node.builder("group." + path.get(to)).build());
-        saved(viewer, user, "ścieżka " + track.getName() + ": " + (at < 0 ? "" : path.get(at) + " → ") + path.get(to));
+        saved(viewer, user, "ścieżka " + track.getName() + " → " + path.get(to));
     }
 
-    /** Adds or removes one group or permission node: what was done, or null (answered) when nothing was. */
+    /** Adds or removes a node: what was done, or null (answered) if nothing. */
     private @Nullable String change(Viewer viewer, PermissionHolder holder, String action, String value,
                                     @Nullable Duration duration) {
         boolean add = action.startsWith("add"), group = action.endsWith("_group");
         String text = (add ? "dodano " : "usunięto ") + (group ? "grupę " : "uprawnienie ") + value;
-        if (!action.matches("(add|remove)_(group|permission)") || value.isEmpty())
-            text = "Nieznana akcja lub pusta wartość";
+        if (!action.matches("(add|remove)_(group|permission)") || value.isEmpty()) text = "Nieznana akcja albo brak wartości";
         else if (group && add && lp.getGroupManager().getGroup(value) == null) text = "Nie ma grupy " + value;
         else {
-            NodeBuilder<?, ?> node = Node.builder(group ? "group." + value : value);
-            if (duration != null) node.expiry(duration);
-            var data = holder.data();
-            if ((add ? data.add(node.build()) : data.remove(node.build())).wasSuccessful()) return text;
-            text = "Bez zmian: " + holder.getFriendlyName() + (add ? " już ma " : " nie ma ") + value;
+            var node = Node.builder(group ? "group." + value : value);
+            if (duration != null) node = node.expiry(duration);
+            if ((add ? holder.data().add(node.build()) : holder.data().remove(node.build())).wasSuccessful()) return text;
+            text = "Bez zmian: " + text;
         }
         fail(viewer, text);
         return null;
@@ -138,15 +121,11 @@ final class LuckPermsPanel {
     private JsonObject groups() {
         JsonObject msg = type("lp_groups");
         JsonArray groups = new JsonArray(), tracks = new JsonArray();
-        lp.getGroupManager().getLoadedGroups().stream()
-                .sorted(Comparator.comparingInt((Group g) -> -g.getWeight().orElse(0)).thenComparing(Group::getName))
-                .forEach(g -> groups.add(head(new JsonObject(), g)));
+        for (Group group : lp.getGroupManager().getLoadedGroups()) groups.add(head(new JsonObject(), group));
         for (Track track : lp.getTrackManager().getLoadedTracks()) {
             JsonObject o = new JsonObject();
             o.addProperty("name", track.getName());
-            JsonArray names = new JsonArray();
-            track.getGroups().forEach(names::add);
-            o.add("groups", names);
+            o.add("groups", new Gson().toJsonTree(track.getGroups()));
             tracks.add(o);
         }
         msg.add("groups", groups);
@@ -191,7 +170,7 @@ final class LuckPermsPanel {
     }
 
     private void done(Viewer viewer, String message, JsonObject view) {
-        plugin.getLogger().info("[LuckPerms] " + viewer.name() + " — " + message);
+        plugin.getLogger().info("[LuckPerms] " + viewer.name() + ": " + message);
         viewer.reply().accept(result(true, message));
         viewer.reply().accept(view);
     }

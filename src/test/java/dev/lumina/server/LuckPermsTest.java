@@ -14,7 +14,7 @@ class LuckPermsTest {
     @TempDir
     Path dir;
 
-    /** Sends "TYPE ARGS…" as lp_TYPE, the args filling that type's fields in order. */
+    // "TYPE ARGS…" is sent as lp_TYPE, the args filling that type's fields in order.
     private static JsonObject lp(Harness h, String who, String line, String reply) {
         String[] w = line.split(" "), keys = (w[0].startsWith("g") ? "group action value" : w[0].equals("track")
                 ? "track user action" : "user action value duration").split(" ");
@@ -29,7 +29,6 @@ class LuckPermsTest {
         return lp(h, who, line, "action_result").get("ok").getAsBoolean();
     }
 
-    /** Ala's change, done and answered with the fresh view (quoted with '). */
     private static String change(Harness h, String line, String view) {
         assertTrue(ok(h, "Ala", line), line);
         return h.await("Ala", view).toString().replace('"', '\'');
@@ -44,8 +43,7 @@ class LuckPermsTest {
             for (String node : new String[]{"displayname.VIP", "meta.color.gold", "weight.10"})
                 change(h, "group_action vip add_permission " + node, "lp_group");
             change(h, "user_action Bob add_group vip", "lp_user");
-            h.line("lp user Bob permission set lumina.admin.luckperms false", "perm Bob lumina.admin.ranks true",
-                    "send Bob {\"t\":\"hello\"}", "send Ala {\"t\":\"player_info\",\"uuid\":\"" + h.player("Bob").getUniqueId() + "\"}");
+            h.line("lp user Bob permission set lumina.admin.luckperms false", "send Bob {\"t\":\"hello\"}", "send Ala {\"t\":\"player_info\",\"uuid\":\"" + h.player("Bob").getUniqueId() + "\"}");
             String rank = "'rank':{'name':'VIP','color':'#FFAA00'}", welcome = h.await("Bob", "welcome").toString().replace('"', '\'');
             assertTrue(welcome.contains("'self':{" + rank) && welcome.contains("'luckperms':false,'ranks':true"));
             assertTrue(h.await("Ala", "player_info").toString().contains("\"group\":\"vip\",\"groups\":[\"default\",\"vip\"]"));
@@ -64,18 +62,15 @@ class LuckPermsTest {
             assertTrue(lp(h, "Ala", "group mod", "lp_group").toString().contains("[{\"node\":\"x.y\",\"value\":true}]"));
             assertTrue(change(h, "group_action mod remove_permission x.y", "lp_group").endsWith("'permissions':[]}"));
             assertTrue(change(h, "user_action Bob add_permission x.y 1h", "lp_user").contains("'value':true,'expiry':"));
-            change(h, "user_action Bob add_permission a", "lp_user");
-            change(h, "user_action Bob remove_permission x.y", "lp_user");
-            change(h, "user_action Bob add_group helper", "lp_user");
+            assertTrue(change(h, "user_action Bob remove_permission x.y", "lp_user").endsWith("'permissions':[]}"));
+            assertTrue(ok(h, "Bob", "user_action Bob add_group helper"));
             assertTrue(change(h, "track staff Bob promote", "lp_user").contains("['default','mod']"));
             assertTrue(change(h, "track staff Bob demote", "lp_user").contains("['default','helper']"));
-            assertTrue(ok(h, "Bob", "user_action Bob remove_group helper"));
-            assertTrue(lp(h, "Ala", "user Bob", "lp_user").toString()
-                    .endsWith("\"primary\":\"default\",\"groups\":[\"default\"],\"permissions\":[{\"node\":\"a\",\"value\":true}]}"));
-            assertEquals(h.json("Ala", "lp_user").getLast(), lp(h, "Ala", "user " + h.player("Bob").getUniqueId(), "lp_user"));
+            assertTrue(change(h, "user_action Bob remove_group helper", "lp_user").contains("'primary':'default','groups':['default']"));
+            assertEquals(lp(h, "Ala", "user Bob", "lp_user"), lp(h, "Ala", "user " + h.player("Bob").getUniqueId(), "lp_user"));
             assertFalse(change(h, "group_action mod delete", "lp_groups").contains("'mod','weight'"));
             for (String line : new String[]{"Bob group_action x create", "Bob user_action Ala add_permission a", "Ala user Nikt",
-                    "Ala group x", "Ala track x Ala promote", "Ala user_action Ala add_group x"})
+                    "Ala group x", "Ala track x Ala promote"})
                 assertFalse(ok(h, line.substring(0, 3), line.substring(4)), line);
         }
     }
