@@ -19,20 +19,20 @@ import org.bukkit.plugin.ServicePriority;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class LuckPermsStandIn extends JavaPlugin {
-    static final Object NO = new Object();
     interface Answer { Object on(Object self, String method, Object[] args); }
     record H(String name, UUID id, Map<String, Node> nodes) {}
-    final Map<Object, H> holders = new ConcurrentHashMap<>(Map.of("default", new H("default", null, new ConcurrentSkipListMap<>())));
+    final Map<Object, H> holders = new ConcurrentHashMap<>();
     final Map<String, List<String>> tracks = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
+        group("default");
         // The API, its managers and its node builder registry in one.
         LuckPerms api = of((self, n, a) -> switch (n) {
             case "getUser" -> holder(User.class, user(a[0]));
             case "getGroup" -> holder(Group.class, holders.get(a[0]));
             case "getLoadedGroups" -> Set.copyOf(holders.values().stream().filter(h -> h.id == null).map(h -> holder(Group.class, h)).toList());
-            case "createAndLoadGroup" -> completedFuture(holder(Group.class, holders.computeIfAbsent(a[0], g -> new H((String) g, null, new ConcurrentSkipListMap<>()))));
+            case "createAndLoadGroup" -> completedFuture(holder(Group.class, group((String) a[0])));
             case "saveUser", "saveGroup" -> completedFuture(null);
             case "deleteGroup" -> completedFuture(null).thenRun(() -> holders.remove(((Group) a[0]).getName()));
             case "getTrack" -> track(a[0]);
@@ -63,6 +63,8 @@ public final class LuckPermsStandIn extends JavaPlugin {
         return p == null ? null : holders.computeIfAbsent(p.getUniqueId(), id -> new H(p.getName(), p.getUniqueId(),
                 new ConcurrentSkipListMap<>(Map.of("group.default", node("group.default", true, null)))));
     }
+
+    H group(String name) { return holders.computeIfAbsent(name, g -> new H(name, null, new ConcurrentSkipListMap<>())); }
 
     Map<String, Node> live(H h) {
         h.nodes.values().removeIf(n -> n.hasExpiry() && n.getExpiry().isBefore(Instant.now()));
@@ -95,7 +97,7 @@ public final class LuckPermsStandIn extends JavaPlugin {
             case "getDisplayName" -> meta(h, "displayname.");
             case "getWeight" -> weight(h);
             case "getMetaValue" -> meta(h, "meta." + a[0] + ".");
-            case "getNodes" -> a == null ? List.copyOf(live(h).values()) : NO;
+            case "getNodes" -> live(h).values().stream().filter(((NodeType<?>) a[0])::matches).toList();
             case "add" -> live(h).putIfAbsent(((Node) a[0]).getKey(), (Node) a[0]) == null ? DataMutateResult.SUCCESS : DataMutateResult.FAIL;
             case "remove" -> live(h).remove(((Node) a[0]).getKey()) != null ? DataMutateResult.SUCCESS : DataMutateResult.FAIL;
             default -> self;
@@ -118,16 +120,14 @@ public final class LuckPermsStandIn extends JavaPlugin {
             case "hasExpiry" -> expiry != null;
             case "getExpiry" -> expiry;
             case "getGroupName" -> key.substring(6);
-            default -> NO;
+            default -> null;
         }, key.startsWith("group.") ? InheritanceNode.class : key.matches("(meta|weight|displayname)\\..*") ? ScopedNode.class : PermissionNode.class);
     }
 
-    // A proxy of the types answering by method name; NO runs the interface's default method.
+    // A proxy of the types answering by method name.
     @SuppressWarnings("unchecked")
     static <T> T of(Answer answer, Class<?>... types) {
-        return (T) Proxy.newProxyInstance(types[0].getClassLoader(), types, (p, m, a) -> {
-            Object r = m.getDeclaringClass() != Object.class ? answer.on(p, m.getName(), a) : a != null ? p == a[0] : m.invoke(answer);
-            return r != NO ? r : InvocationHandler.invokeDefault(p, m, a);
-        });
+        return (T) Proxy.newProxyInstance(types[0].getClassLoader(), types, (p, m, a) ->
+                m.getDeclaringClass() != Object.class ? answer.on(p, m.getName(), a) : a != null ? p == a[0] : m.invoke(answer));
     }
 }

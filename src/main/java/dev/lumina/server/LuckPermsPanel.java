@@ -88,7 +88,7 @@ final class LuckPermsPanel {
         while (at >= 0 && !has.contains(new JsonPrimitive(path.get(at)))) at--;
         int to = action.equals("promote") ? at + 1 : action.equals("demote") && at > 0 ? at - 1 : -1;
         if (to < 0 || to >= path.size()) {
-            fail(viewer, "Nie można: " + action + " na ścieżce " + track.getName());
+            fail(viewer, "Nie można przesunąć gracza na ścieżce " + track.getName());
             return;
         }
         if (at >= 0) user.data().remove(Node.builder("group." + path.get(at)).build());
