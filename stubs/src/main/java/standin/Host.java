@@ -2,13 +2,11 @@
 // with --with, runs input lines on the main thread and prints what players receive.
 package standin;
 
-import com.destroystokyo.paper.profile.PlayerProfile;
-import com.destroystokyo.paper.profile.ProfileProperty;
+import com.destroystokyo.paper.profile.*;
 import io.papermc.paper.ban.BanListType;
 import io.papermc.paper.event.player.AsyncChatEvent;
 import io.papermc.paper.plugin.configuration.PluginMeta;
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.concurrent.*;
@@ -17,15 +15,15 @@ import java.util.logging.*;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.*;
-import org.bukkit.command.CommandExecutor;
-import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Player;
+import org.bukkit.command.*;
 import org.bukkit.entity.*;
 import org.bukkit.event.player.*;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.jspecify.annotations.Nullable;
 import org.yaml.snakeyaml.Yaml;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class Host {
     private static final Map<String, String> STAND_INS = Map.of(
@@ -37,26 +35,22 @@ public final class Host {
 
     private static @Nullable Host current;
 
-    public final Server server;
     public final Console console = new Console();
+    public final Server server = new Server(console);
     private final Path root;
     private final Map<String, Consumer<String[]>> lines = new ConcurrentHashMap<>();
     private final List<String> log = new CopyOnWriteArrayList<>();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private @Nullable JavaPlugin plugin;
 
-    private Host(Path root) {
-        this.root = root;
-        this.server = new Server(console);
-    }
+    private Host(Path root) { this.root = root; }
 
     public static Host current() { return current; }
 
     public static Host start(Path root, String... with) { return start(root, Host.class.getClassLoader(), with); }
 
     public static Host start(Path root, ClassLoader loader, String... with) {
-        Host host = new Host(root);
-        current = host;
+        Host host = current = new Host(root);
         Bukkit.setServer(host.server);
         host.server.startTicking(host.stopped::countDown);
         host.server.runOnMain(() -> {
@@ -88,7 +82,11 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     private JavaPlugin load(JavaPlugin plugin, String name, Map<String, Object> yml) {
-        plugin.init(server, new PluginMeta(name, String.valueOf(yml.getOrDefault("version", "stand-in"))), new File(root.toFile(), "plugins/" + name), logger(name));
+        plugin.init(server, new PluginMeta(name, String.valueOf(yml.getOrDefault("version", "stand-in"))), new File(root.toFile(), "plugins/" + name),
+                new Logger(null, null) {
+                    @Override
+                    public void log(LogRecord r) { print("[" + r.getLevel() + "] [" + name + "] " + r.getMessage()); }
+                });
         var commands = (Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of());
         commands.forEach((command, info) -> {
             var registered = new PluginCommand(command, plugin);
@@ -99,22 +97,6 @@ public final class Host {
         print("[" + name + "] Enabling " + name + " v" + plugin.getPluginMeta().getVersion());
         plugin.setEnabled(true);
         return plugin;
-    }
-
-    private Logger logger(String name) {
-        Logger logger = Logger.getAnonymousLogger();
-        logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord r) { print("[" + r.getLevel() + "] [" + name + "] " + r.getMessage()); }
-
-            @Override
-            public void flush() {}
-
-            @Override
-            public void close() {}
-        });
-        return logger;
     }
 
     public void print(String line) {
@@ -153,13 +135,12 @@ public final class Host {
                         print(w[1] + " issued server command: /" + rest2);
                         server.dispatchCommand(online(w[1]), rest2);
                     }
-                    case "send" -> server.getMessenger().dispatch(online(w[1]), "lumina:main",
-                            rest2.getBytes(StandardCharsets.UTF_8));
+                    case "send" -> server.getMessenger().dispatch(online(w[1]), "lumina:main", rest2.getBytes(UTF_8));
                     case "move" -> {
                         Player p = online(w[1]);
                         var to = new Location(server.createWorld(w[2]), Double.parseDouble(w[3]),
                                 Double.parseDouble(w[4]), Double.parseDouble(w[5]));
-                        if (!server.getPluginManager().callEvent(new PlayerMoveEvent(p, p.getLocation(), to)).isCancelled())
+                        if (!server.getPluginManager().callEvent(new PlayerMoveEvent(p, to)).isCancelled())
                             p.moveTo(to);
                     }
                     case "spawn" -> {
@@ -191,7 +172,7 @@ public final class Host {
     }
 
     private void join(String name, boolean op) {
-        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8));
         Player before = player(name);
         var profile = new PlayerProfile(id, name);
         // Pre-login runs off the main thread, as on Paper.
@@ -206,16 +187,13 @@ public final class Host {
         }
         server.runOnMain(() -> {
             Player p = new Player(server, id, name);
-            p.originalProfile().setProperty(new ProfileProperty("textures", textures(name), "stand-in"));
+            p.originalProfile().setProperty(new ProfileProperty("textures",
+                    Base64.getEncoder().encodeToString(("{\"profileName\":\"" + name + "\"}").getBytes(UTF_8)), "stand-in"));
             if (before != null) before.getEffectivePermissions().forEach(i -> p.setPermission(i.getPermission(), i.getValue()));
             p.join(op || before != null && before.isOp());
             print(name + " joined the game");
             server.getPluginManager().callEvent(new PlayerJoinEvent(p));
         });
-    }
-
-    private static String textures(String name) {
-        return Base64.getEncoder().encodeToString(("{\"profileName\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
     private void chat(Player player, String text) {

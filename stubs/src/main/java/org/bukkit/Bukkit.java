@@ -53,7 +53,5 @@ public final class Bukkit {
 
     public static <B> B getBanList(BanListType<B> type) { return server.getBanList(type); }
 
-    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
-
     public static PlayerProfile createProfile(String name) { return new PlayerProfile(null, name); }
 }

@@ -4,14 +4,13 @@ package org.bukkit;
 import io.papermc.paper.ban.BanListType;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiFunction;
 import net.kyori.adventure.text.Component;
 import org.bukkit.ban.ProfileBanList;
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
+import org.bukkit.command.*;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
+import org.bukkit.plugin.*;
 import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.jspecify.annotations.Nullable;
@@ -76,8 +75,6 @@ public class Server {
         return command.getTabCompleter().onTabComplete(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
-    // ---- players ----
-
     public void addPlayer(Player player) {
         online.put(player.getUniqueId(), player);
         known.put(player.getUniqueId(), player);
@@ -87,14 +84,14 @@ public class Server {
 
     public @Nullable Player getPlayer(UUID id) { return online.get(id); }
 
-    public @Nullable Player getPlayerExact(String name) {
-        return online.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
+    public @Nullable Player getPlayerExact(String name) { return named(online, name); }
 
     public @Nullable Player known(@Nullable UUID id) { return id == null ? null : known.get(id); }
 
-    public @Nullable Player known(@Nullable String name) {
-        return known.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    public @Nullable Player known(@Nullable String name) { return named(known, name); }
+
+    private static @Nullable Player named(Map<UUID, Player> players, @Nullable String name) {
+        return players.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
@@ -107,13 +104,11 @@ public class Server {
     public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(online.values()); }
 
     public int broadcast(Component message) {
-        Collection<? extends Player> players = getOnlinePlayers();
+        var players = getOnlinePlayers();
         players.forEach(p -> p.sendMessage(message));
         console.sendMessage(message);
         return players.size();
     }
-
-    // ---- worlds ----
 
     public List<World> getWorlds() { return List.copyOf(worlds.values()); }
 
@@ -121,8 +116,6 @@ public class Server {
 
     @SuppressWarnings("unchecked")
     public <B> B getBanList(BanListType<B> type) { return (B) bans; }
-
-    // ---- ticks ----
 
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
 
@@ -139,14 +132,12 @@ public class Server {
                 long end = System.nanoTime();
                 synchronized (tickTimes) {
                     tickTimes.addLast(new long[]{end, end - start});
-                    while (tickTimes.size() > 1200) tickTimes.removeFirst();
+                    if (tickTimes.size() > 1200) tickTimes.removeFirst();
                 }
                 next += 50_000_000L;
                 long sleep = next - System.nanoTime();
-                if (sleep > 0) {
-                    try { Thread.sleep(sleep / 1_000_000, (int) (sleep % 1_000_000)); }
-                    catch (InterruptedException e) { return; }
-                } else next = System.nanoTime();
+                if (sleep > 0) LockSupport.parkNanos(sleep);
+                else next = System.nanoTime();
             }
         }, "Server thread");
         mainThread.start();
@@ -181,5 +172,4 @@ public class Server {
             if (mainThread != null) mainThread.interrupt();
         });
     }
-
 }

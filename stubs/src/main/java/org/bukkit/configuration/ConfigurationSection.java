@@ -7,9 +7,7 @@ import org.jspecify.annotations.Nullable;
 public class ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
 
-    public Set<String> getKeys(boolean deep) {
-        return new LinkedHashSet<>(map.keySet());
-    }
+    public Set<String> getKeys(boolean deep) { return new LinkedHashSet<>(map.keySet()); }
 
     public @Nullable Object get(String path) {
         int dot = path.indexOf('.');
@@ -17,18 +15,13 @@ public class ConfigurationSection {
         return map.get(path.substring(0, dot)) instanceof ConfigurationSection s ? s.get(path.substring(dot + 1)) : null;
     }
 
-    public boolean contains(String path) { return get(path) != null; }
-
     public void set(String path, @Nullable Object value) {
         int dot = path.indexOf('.');
         if (dot >= 0) {
             String head = path.substring(0, dot);
             ConfigurationSection s = getConfigurationSection(head);
-            if (s == null) {
-                if (value == null) return;
-                s = new ConfigurationSection();
-                map.put(head, s);
-            }
+            if (s == null && value == null) return;
+            if (s == null) map.put(head, s = new ConfigurationSection());
             s.set(path.substring(dot + 1), value);
         } else if (value == null) map.remove(path);
         else if (value instanceof Map<?, ?> m) {
@@ -58,8 +51,6 @@ public class ConfigurationSection {
     public long getLong(String path, long def) { return get(path) instanceof Number n ? n.longValue() : def; }
 
     public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0; }
-
-    public boolean getBoolean(String path) { return getBoolean(path, false); }
 
     public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
 

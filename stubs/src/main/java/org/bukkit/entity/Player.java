@@ -3,13 +3,11 @@
 package org.bukkit.entity;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.*;
 import java.util.stream.Collectors;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
@@ -49,8 +47,7 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
         this.name = name;
         this.inventory = new Inventory(name);
         this.enderChest = new Inventory(name + " (enderchest)");
-        this.original = new PlayerProfile(id, name);
-        this.profile = original;
+        this.profile = this.original = new PlayerProfile(id, name);
         this.joinTick = server.currentTick();
     }
 
@@ -69,6 +66,8 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
 
     public List<String> received() { return received; }
 
+    private static String plain(Component text) { return PlainTextComponentSerializer.plainText().serialize(text); }
+
     public void receive(String kind, String text) {
         received.add(kind + ": " + text);
         System.out.println("[to " + name + "] " + kind + ": " + text.replace("\n", "\\n"));
@@ -81,17 +80,16 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
     public boolean isOnline() { return online; }
 
     @Override
-    public void sendMessage(Component message) { receive("chat", PlainTextComponentSerializer.plainText().serialize(message)); }
+    public void sendMessage(Component message) { receive("chat", plain(message)); }
 
     @Override
     public void sendMessage(String message) { sendMessage(LegacyComponentSerializer.legacySection().deserialize(message)); }
 
     @Override
     public boolean hasPermission(String node) {
-        Boolean decided = server.permissions == null ? null : server.permissions.apply(this, node);
-        if (decided != null) return decided;
-        Boolean set = permissions.get(node);
-        return set != null ? set : op;
+        var hook = server.permissions;
+        Boolean decided = hook == null ? null : hook.apply(this, node);
+        return decided != null ? decided : permissions.getOrDefault(node, op);
     }
 
     public void setPermission(String node, @Nullable Boolean value) {
@@ -148,7 +146,7 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
     public void moveTo(Location to) { location = to; }
 
     public void kick(Component reason) {
-        receive("kick", PlainTextComponentSerializer.plainText().serialize(reason));
+        receive("kick", plain(reason));
         quit();
     }
 
@@ -183,11 +181,11 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
     }
 
     public void showBossBar(BossBar bar) {
-        if (bars.add(bar)) receive("bossbar", PlainTextComponentSerializer.plainText().serialize(bar.name()));
+        if (bars.add(bar)) receive("bossbar", plain(bar.name()));
     }
 
     public void hideBossBar(BossBar bar) {
-        if (bars.remove(bar)) receive("bossbar hidden", PlainTextComponentSerializer.plainText().serialize(bar.name()));
+        if (bars.remove(bar)) receive("bossbar hidden", plain(bar.name()));
     }
 
     public PlayerProfile getPlayerProfile() {

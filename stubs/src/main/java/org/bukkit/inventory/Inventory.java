@@ -4,15 +4,8 @@ package org.bukkit.inventory;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class Inventory {
-    private final String title;
-    private final Map<String, Integer> items = new ConcurrentHashMap<>();
+public record Inventory(String title, Map<String, Integer> contents) {
+    public Inventory(String title) { this(title, new ConcurrentHashMap<>()); }
 
-    public Inventory(String title) { this.title = title; }
-
-    public String title() { return title; }
-
-    public void add(String material, int count) { items.merge(material, count, Integer::sum); }
-
-    public Map<String, Integer> contents() { return items; }
+    public void add(String material, int count) { contents.merge(material, count, Integer::sum); }
 }

@@ -1,8 +1,4 @@
 // Stand-in for Paper's org.bukkit.permissions.PermissionAttachmentInfo.
 package org.bukkit.permissions;
 
-public record PermissionAttachmentInfo(String permission, boolean value) {
-    public String getPermission() { return permission; }
-
-    public boolean getValue() { return value; }
-}
+public record PermissionAttachmentInfo(String getPermission, boolean getValue) {}

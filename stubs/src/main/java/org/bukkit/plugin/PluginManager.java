@@ -1,10 +1,8 @@
 // Stand-in for Paper's org.bukkit.plugin.PluginManager: plugins by name and @EventHandler dispatch.
 package org.bukkit.plugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.bukkit.event.*;
 import org.jspecify.annotations.Nullable;
@@ -12,16 +10,14 @@ import org.jspecify.annotations.Nullable;
 public final class PluginManager {
     private record Handler(Plugin plugin, Listener listener, Method method, EventHandler info) {}
 
-    private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
-    private final List<Plugin> order = new CopyOnWriteArrayList<>();
+    private final List<Plugin> plugins = new CopyOnWriteArrayList<>();
     private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 
-    public void addPlugin(Plugin plugin) {
-        plugins.put(plugin.getName().toLowerCase(), plugin);
-        order.add(plugin);
-    }
+    public void addPlugin(Plugin plugin) { plugins.add(plugin); }
 
-    public @Nullable Plugin getPlugin(String name) { return plugins.get(name.toLowerCase()); }
+    public @Nullable Plugin getPlugin(String name) {
+        return plugins.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
 
     public boolean isPluginEnabled(String name) {
         Plugin plugin = getPlugin(name);
@@ -40,19 +36,14 @@ public final class PluginManager {
     }
 
     public <T extends Event> T callEvent(T event) {
-        List<Handler> matching = new ArrayList<>();
-        for (Handler h : handlers)
-            if (h.method().getParameterTypes()[0].isInstance(event) && h.plugin().isEnabled()) matching.add(h);
-        matching.sort(Comparator.comparing(h -> h.info().priority()));
-        for (Handler h : matching) {
+        for (Handler h : handlers.stream().filter(h -> h.method().getParameterTypes()[0].isInstance(event) && h.plugin().isEnabled())
+                .sorted(Comparator.comparing(h -> h.info().priority())).toList()) {
             if (h.info().ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 h.method().invoke(h.listener(), event);
-            } catch (InvocationTargetException e) {
+            } catch (ReflectiveOperationException e) {
                 h.plugin().getLogger().severe("Could not pass event " + event.getClass().getSimpleName() + ": " + e.getCause());
                 e.getCause().printStackTrace();
-            } catch (IllegalAccessException e) {
-                throw new IllegalStateException(e);
             }
         }
         return event;
@@ -72,6 +63,6 @@ public final class PluginManager {
     }
 
     public void disableAll() {
-        for (int i = order.size() - 1; i >= 0; i--) disablePlugin(order.get(i));
+        for (int i = plugins.size() - 1; i >= 0; i--) disablePlugin(plugins.get(i));
     }
 }

@@ -3,7 +3,6 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.bukkit.configuration.ConfigurationSection;
 
@@ -12,6 +11,6 @@ public abstract class FileConfiguration extends ConfigurationSection {
 
     public void save(File file) throws IOException {
         if (file.getParentFile() != null) file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
+        Files.writeString(file.toPath(), saveToString());
     }
 }

@@ -3,7 +3,6 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -16,16 +15,12 @@ public class YamlConfiguration extends FileConfiguration {
         var config = new YamlConfiguration();
         if (!file.isFile()) return config;
         try {
-            config.loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+            if (new Yaml().load(Files.readString(file.toPath())) instanceof Map<?, ?> root)
+                root.forEach((k, v) -> config.set(String.valueOf(k), v));
         } catch (IOException | RuntimeException e) {
             Logger.getLogger("Minecraft").severe("Cannot load " + file + ": " + e);
         }
         return config;
-    }
-
-    public void loadFromString(String text) {
-        map.clear();
-        if (new Yaml().load(text) instanceof Map<?, ?> root) root.forEach((k, v) -> set(String.valueOf(k), v));
     }
 
     @Override

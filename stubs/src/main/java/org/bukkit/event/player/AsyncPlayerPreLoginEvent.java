@@ -2,12 +2,11 @@
 package org.bukkit.event.player;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
-import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import org.bukkit.event.Event;
 
 public class AsyncPlayerPreLoginEvent extends Event {
-    public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }
+    public enum Result { ALLOWED, KICK_BANNED }
 
     private final PlayerProfile profile;
     private Result result = Result.ALLOWED;
@@ -16,10 +15,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     public AsyncPlayerPreLoginEvent(PlayerProfile profile) { this.profile = profile; }
 
     public PlayerProfile getPlayerProfile() { return profile; }
-
-    public String getName() { return profile.getName(); }
-
-    public UUID getUniqueId() { return profile.getId(); }
 
     public Result getLoginResult() { return result; }
 

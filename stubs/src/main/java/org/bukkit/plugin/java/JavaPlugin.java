@@ -8,8 +8,7 @@ import java.util.List;
 import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.command.*;
-import org.bukkit.configuration.file.FileConfiguration;
-import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.configuration.file.*;
 import org.bukkit.plugin.Plugin;
 import org.jspecify.annotations.Nullable;
 
@@ -57,19 +56,15 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public void onDisable() {}
 
-    public @Nullable InputStream getResource(String name) { return getClass().getClassLoader().getResourceAsStream(name); }
-
     public FileConfiguration getConfig() {
-        if (config == null) reloadConfig();
+        if (config == null) config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         return config;
     }
-
-    public void reloadConfig() { config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml")); }
 
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
         if (file.exists()) return;
-        try (InputStream in = getResource("config.yml")) {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
             if (in == null) return;
             dataFolder.mkdirs();
             Files.copy(in, file.toPath());

@@ -7,7 +7,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.player.PlayerEvent;
 
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
-    private Component message;
+    private final Component message;
     private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
@@ -16,8 +16,6 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     }
 
     public Component message() { return message; }
-
-    public void message(Component message) { this.message = message; }
 
     @Override
     public boolean isCancelled() { return cancelled; }
