@@ -1,15 +1,11 @@
 package dev.lumina.server;
 
-import java.nio.file.Path;
+import java.util.List;
 import org.junit.jupiter.api.*;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class AdminToolsTest {
-    @TempDir
-    Path dir;
-    Harness s;
+class AdminToolsTest extends Harness.Base {
 
     @BeforeEach
     void start() {
@@ -18,33 +14,26 @@ class AdminToolsTest {
         s.line("join Ola");
     }
 
-    @AfterEach
-    void stop() { s.close(); }
-
-    void send(String json) { s.line("send Ala " + json.replace('\'', '"')); }
-
     void act(String a, String who) {
-        send("{'t':'action','action':'" + a + "','target':'" + s.player(who).getUniqueId() + "'}");
+        s.line("send Ala {t:action,action:" + a + ",target:" + s.id(who) + "}");
     }
 
-    String msg(String t) { return s.await("Ala", t).toString().replace('"', '\''); }
+    String msg(String t) { return s.text("Ala", t); }
 
     String where() { return s.player("Ala").getLocation() + " " + s.player("Ala").getGameMode(); }
 
     @Test
     void lagFinder() {
         String at = "'world':'world','cx':2,'cz':2", chunk = "{" + at + ",'entities':";
-        s.line("spawn world 40 40 item 3", "spawn world 41 40 xp", "spawn world 40 41 arrow", "spawn world 40 40 zombie 5");
-        send("{'t':'lag'}");
-        assertTrue(msg("lag").contains("false,'world':'world','chunks':[" + chunk + "10,'items':5},{"));
-        send("{'t':'lag_tp'," + at + "}");
-        send("{'t':'lag_tp','world':'mars'}");
-        send("{'t':'lag_clear'," + at + "}");
+        s.line("spawn world 40 40 item 3", "spawn world 41 40 xp", "spawn world 40 41 arrow", "spawn world 40 40 zombie 5",
+                "send Ala {t:lag}");
+        has(msg("lag"), "false,'world':'world','chunks':[" + chunk + "10,'items':5},{");
+        s.line("send Ala {t:lag_tp," + at + "}", "send Ala {t:lag_tp,world:mars}", "send Ala {t:lag_clear," + at + "}");
         assertEquals("world 40.5 64.0 40.5 SURVIVAL", where());
         msg("action_result");
-        assertTrue(msg("action_result").contains("Nie ma świata mars"));
-        assertTrue(msg("action_result").contains("Usunięto 5 "));
-        assertTrue(msg("lag").contains("true,'world':'world','chunks':[" + chunk + "6,'items':0}"));
+        has(msg("action_result"), "Nie ma świata mars");
+        has(msg("action_result"), "Usunięto 5 ");
+        has(msg("lag"), "true,'world':'world','chunks':[" + chunk + "6,'items':0}");
     }
 
     @Test
@@ -52,20 +41,18 @@ class AdminToolsTest {
         String home = where();
         s.line("move Ola world 9 70 9");
         act("spectate", "Ala");
-        assertTrue(msg("action_result").contains("'ok':false"));
+        has(msg("action_result"), "'ok':false");
         act("spectate", "Ola");
         msg("spectate");
         assertEquals("world 9.0 70.0 9.0 SPECTATOR", where());
-        send("{'t':'spectate_stop'}");
+        s.line("send Ala {t:spectate_stop}");
         assertEquals(home, where());
-        act("spectate", "Ola");
-        s.line("quit Ola");
-        assertEquals(home, where());
-        s.line("join Ola");
-        act("spectate", "Ola");
-        s.line("quit Ala");
-        assertEquals(home, where());
-        s.line("join Ala");
+        for (String who : List.of("Ola", "Ala")) {
+            act("spectate", "Ola");
+            s.line("quit " + who);
+            assertEquals(home, where());
+            s.line("join " + who);
+        }
         act("spectate", "Ola");
         s.host.server.runOnMain(() -> s.host.server.getPluginManager().disablePlugin(s.plugin()));
         assertEquals(home, where());
@@ -80,6 +67,6 @@ class AdminToolsTest {
         assertTrue(msg("replay").matches(".*'Ola'.*'world','x':1.0[^{]*\\{[^{]*'world_nether','x':3.0.*"));
         act("replay", "Ala");
         msg("action_result");
-        assertTrue(msg("action_result").contains("'ok':false"));
+        has(msg("action_result"), "'ok':false");
     }
 }

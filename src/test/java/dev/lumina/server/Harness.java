@@ -1,26 +1,40 @@
 package dev.lumina.server;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
+import com.google.gson.*;
+import java.io.*;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
-
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
 import standin.Host;
 
-import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assertions.*;
 
 /** The stand-in server with this plugin, driven by the README's input lines. */
 final class Harness implements AutoCloseable {
+
+    /** A test's folder and its server, stopped after each test. */
+    abstract static class Base {
+
+        @TempDir
+        Path dir;
+        Harness s;
+
+        @AfterEach
+        void stop() {
+            if (s != null) s.close();
+        }
+
+        /** Asserts that the text, its quotes made single, holds each part. */
+        static void has(Object text, String... parts) {
+            for (String part : parts) assertTrue(text.toString().replace('"', '\'').contains(part), text + " lacks " + part);
+        }
+    }
 
     final Host host;
     private final Map<String, Integer> seen = new ConcurrentHashMap<>();
@@ -30,15 +44,11 @@ final class Harness implements AutoCloseable {
     }
 
     /** Writes plugins/Lumina/config.yml: the default one with these keys and values changed. */
-    static void config(Path dir, Object... keysAndValues) {
+    static void config(Path dir, Object... keysAndValues) throws IOException {
         File file = dir.resolve("plugins/Lumina/config.yml").toFile();
         var yaml = YamlConfiguration.loadConfiguration(file.exists() ? file : new File("target/classes/config.yml"));
         for (int i = 0; i < keysAndValues.length; i += 2) yaml.set((String) keysAndValues[i], keysAndValues[i + 1]);
-        try {
-            yaml.save(file);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        yaml.save(file);
     }
 
     Harness line(String... lines) {
@@ -46,10 +56,22 @@ final class Harness implements AutoCloseable {
         return this;
     }
 
-    /** Joins a player with the client and waits for the welcome. */
     JsonObject client(String name, boolean op) {
-        line("join " + name + (op ? " op" : ""), "send " + name + " {t:hello,v:'1.2'}");
-        return await(name, "welcome");
+        line("join " + name + (op ? " op" : ""));
+        return ask(name, "{t:hello,v:'1.2'}", "welcome");
+    }
+
+    JsonObject ask(String name, String msg, String type) {
+        return line("send " + name + " " + msg).await(name, type);
+    }
+
+    String result(String name, String msg) {
+        return ask(name, msg, "action_result").get("message").getAsString();
+    }
+
+    /** The next message of that type, its quotes made single. */
+    String text(String name, String type) {
+        return await(name, type).toString().replace('"', '\'');
     }
 
     String id(String name) {
@@ -72,17 +94,14 @@ final class Harness implements AutoCloseable {
 
     /** The next message of that type the player gets after the ones already awaited. */
     JsonObject await(String name, String type) {
-        String key = name + "/" + type;
-        int index = seen.getOrDefault(key, 0);
+        int index = seen.merge(name + "/" + type, 1, Integer::sum) - 1;
         waitFor(() -> json(name, type).size() > index, name + " got no " + type);
-        seen.put(key, index + 1);
         return json(name, type).get(index);
     }
 
-    /** Waits for a line the player received (any kind) that contains the text. */
-    String awaitReceived(String name, String text) {
-        waitFor(() -> player(name).received().stream().anyMatch(r -> r.contains(text)), name + " got no \"" + text + "\"");
-        return player(name).received().stream().filter(r -> r.contains(text)).findFirst().orElseThrow();
+    void awaitReceived(String name, String... texts) {
+        for (String text : texts)
+            waitFor(() -> player(name).received().stream().anyMatch(r -> r.contains(text)), name + " got no \"" + text + "\"");
     }
 
     void awaitLog(String text) {
@@ -90,11 +109,8 @@ final class Harness implements AutoCloseable {
     }
 
     static void waitFor(BooleanSupplier condition, String failure) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); LockSupport.parkNanos(20_000_000))
             if (System.currentTimeMillis() > end) fail(failure);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
     }
 
     @Override

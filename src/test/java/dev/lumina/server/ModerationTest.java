@@ -1,80 +1,66 @@
 package dev.lumina.server;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class ModerationTest {
+class ModerationTest extends Harness.Base {
 
-    @TempDir
-    Path dir;
-
-    private static String act(Harness server, String action, String target, String more) {
-        server.line("send Ala {t:action,action:" + action + ",target:" + server.id(target) + more + "}");
-        return server.await("Ala", "action_result").get("message").getAsString();
+    String act(String action, String target, String... more) {
+        return s.result("Ala", "{t:action,action:" + action + ",target:" + s.id(target) + String.join("", more) + "}");
     }
 
     @Test
     void playersAndPlayerInfo() {
-        try (var server = new Harness(dir)) {
-            server.client("Ala", true);
-            server.line("join Bob");
-            server.line("send Ala {t:players}", "send Ala {t:player_info,uuid:" + server.id("Bob") + "}");
-            var players = server.await("Ala", "players").getAsJsonArray("players");
-            assertEquals(2, players.size());
-            assertEquals("127.0.0.1", players.get(0).getAsJsonObject().get("ip").getAsString());
-            assertEquals("Bob", server.await("Ala", "player_info").get("name").getAsString());
-            server.line("perm Bob lumina.admin.panel true", "perm Bob lumina.admin.playerinfo true",
-                    "send Bob {t:players}", "send Bob {t:player_info,uuid:" + server.id("Ala") + "}");
-            assertFalse(server.await("Bob", "players").getAsJsonArray("players").get(0).getAsJsonObject().has("ip"));
-            assertFalse(server.await("Bob", "player_info").has("ip"));
-        }
+        s = new Harness(dir);
+        s.client("Ala", true);
+        s.line("join Bob").line("send Ala {t:players}", "send Ala {t:player_info,uuid:" + s.id("Bob") + "}");
+        var players = s.await("Ala", "players").getAsJsonArray("players");
+        assertEquals(2, players.size());
+        assertEquals("127.0.0.1", players.get(0).getAsJsonObject().get("ip").getAsString());
+        assertEquals("Bob", s.await("Ala", "player_info").get("name").getAsString());
+        s.line("perm Bob lumina.admin.panel true", "perm Bob lumina.admin.playerinfo true",
+                "send Bob {t:players}", "send Bob {t:player_info,uuid:" + s.id("Ala") + "}");
+        assertFalse((s.text("Bob", "players") + s.text("Bob", "player_info")).contains("'ip'"));
     }
 
     @Test
     void builtInPunishments() throws Exception {
-        try (var server = new Harness(dir)) {
-            server.client("Ala", true);
-            server.line("join Bob", "join Cezary");
-            assertEquals("Wyrzucono Bob", act(server, "kick", "Bob", ",reason:spam"));
-            server.awaitReceived("Bob", "kick: Zostałeś wyrzucony z serwera\nPowód: spam");
-            server.line("join Bob");
-            assertEquals("Wyciszono Bob na 10 min", act(server, "mute", "Bob", ",duration:10m"));
-            server.line("chat Bob psst", "chat Cezary hej");
-            server.awaitReceived("Ala", "<Cezary> hej");
-            assertFalse(server.player("Ala").received().contains("chat: <Bob> psst"));
-            assertEquals(2, server.player("Bob").received().stream().filter(r -> r.startsWith("chat: Jesteś wyciszony")).count());
-            assertEquals("Odciszono Bob", act(server, "unmute", "Bob", ""));
-            assertEquals("Bob nie jest wyciszony", act(server, "unmute", "Bob", ""));
-            act(server, "warn", "Cezary", "");
-            act(server, "warn", "Cezary", "");
-            assertEquals("Ostrzeżono Cezary (3) — automatyczny mute na 1 h", act(server, "warn", "Cezary", ""));
-            server.awaitReceived("Cezary", "Ostrzeżenie (3): Brak powodu");
-            assertEquals("Teleport do Bob", act(server, "tp", "Bob", ""));
-            act(server, "invsee", "Bob", "");
-            act(server, "endersee", "Bob", "");
-            server.awaitReceived("Ala", "inventory: Bob (enderchest)");
-            act(server, "vanish", "Ala", "");
-            server.line("join Dawid op", "join Eryk");
-            assertFalse(server.player("Bob").canSee(server.player("Ala")));
-            assertFalse(server.player("Eryk").canSee(server.player("Ala")));
-            assertTrue(server.player("Dawid").canSee(server.player("Ala")));
-            assertEquals("Zbanowano Bob na 1 dni", act(server, "ban", "Bob", ",reason:cheaty,duration:1d"));
-            server.line("join Bob", "send Eryk {t:action,action:kick,target:" + server.id("Ala") + "}");
-            server.awaitLog("Bob could not join: Zostałeś zbanowany na tym serwerze\n\nPowód: cheaty\nNałożył: Ala");
-            assertFalse(server.await("Eryk", "action_result").get("ok").getAsBoolean());
-        }
-        assertTrue(Files.readString(dir.resolve("plugins/Lumina/punishments.log")).contains("BAN Bob przez Ala na 1 dni — cheaty"));
-        try (var server = new Harness(dir)) {
-            server.client("Ala", true);
-            server.line("join Cezary", "send Ala {t:players}");
-            var cezary = server.await("Ala", "players").getAsJsonArray("players").get(1).getAsJsonObject();
-            assertEquals(3, cezary.get("warns").getAsInt());
-            assertTrue(cezary.get("muted").getAsBoolean());
-        }
+        s = new Harness(dir);
+        s.client("Ala", true);
+        s.line("join Bob", "join Cezary");
+        assertEquals("Wyrzucono Bob", act("kick", "Bob", ",reason:spam"));
+        s.awaitReceived("Bob", "kick: Zostałeś wyrzucony z serwera\nPowód: spam");
+        s.line("join Bob");
+        assertEquals("Wyciszono Bob na 10 min", act("mute", "Bob", ",duration:10m"));
+        s.line("chat Bob psst", "chat Cezary hej");
+        s.awaitReceived("Ala", "<Cezary> hej");
+        assertFalse(s.player("Ala").received().contains("chat: <Bob> psst"));
+        assertEquals(2, s.player("Bob").received().stream().filter(r -> r.startsWith("chat: Jesteś wyciszony")).count());
+        assertEquals("Odciszono Bob", act("unmute", "Bob"));
+        assertEquals("Bob nie jest wyciszony", act("unmute", "Bob"));
+        act("warn", "Cezary");
+        act("warn", "Cezary");
+        assertEquals("Ostrzeżono Cezary (3) — automatyczny mute na 1 h", act("warn", "Cezary"));
+        s.awaitReceived("Cezary", "Ostrzeżenie (3): Brak powodu");
+        assertEquals("Teleport do Bob", act("tp", "Bob"));
+        act("invsee", "Bob");
+        act("endersee", "Bob");
+        s.awaitReceived("Ala", "inventory: Bob (enderchest)");
+        act("vanish", "Ala");
+        s.line("join Dawid op", "join Eryk");
+        for (String who : "Bob Eryk Dawid".split(" "))
+            assertEquals(who.equals("Dawid"), s.player(who).canSee(s.player("Ala")), who);
+        assertEquals("Zbanowano Bob na 1 dni", act("ban", "Bob", ",reason:cheaty,duration:1d"));
+        s.line("join Bob", "send Eryk {t:action,action:kick,target:" + s.id("Ala") + "}");
+        s.awaitLog("Bob could not join: Zostałeś zbanowany na tym serwerze\n\nPowód: cheaty\nNałożył: Ala");
+        has(s.text("Eryk", "action_result"), "'ok':false");
+        s.close();
+        has(Files.readString(dir.resolve("plugins/Lumina/punishments.log")), "BAN Bob przez Ala na 1 dni — cheaty");
+        s = new Harness(dir);
+        s.client("Ala", true);
+        s.line("join Cezary", "send Ala {t:players}");
+        has(s.await("Ala", "players").getAsJsonArray("players").get(1), "'muted':true,'warns':3,");
     }
 }

@@ -2,39 +2,39 @@ package dev.lumina.server;
 
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.nio.file.*;
 import java.util.Scanner;
-
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
 import standin.Network;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class NetworkTest {
+class NetworkTest extends Harness.Base {
 
-    @TempDir
-    Path dir;
     Network relay = new Network(0);
     int port = relay.socket.getLocalPort();
-    static Harness server;
     Scanner in;
     PrintWriter out;
 
     NetworkTest() throws Exception {}
 
-    Harness start(boolean on) throws Exception {
-        if (server != null) server.close();
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/Lumina")).resolve("config.yml"),
-                "network: {enabled: " + on + ", address: 'localhost:" + port + "'}");
-        return server = new Harness(dir);
+    Harness start(boolean on, String... with) throws Exception {
+        if (s != null) s.close();
+        Harness.config(dir, "network.enabled", on, "network.address", "localhost:" + port);
+        return s = new Harness(dir, with);
     }
 
-    String code() throws Exception {
-        var said = start(true).host.console.received();
-        Harness.waitFor(() -> server.line("lumina kod") != null && said.toString().contains(": tak"), "");
+    String code(String... with) throws Exception {
+        var said = start(true, with).host.console.received();
+        Harness.waitFor(() -> s.line("lumina kod") != null && said.toString().contains(": tak"), "");
         return said.get(0).split(": ")[1];
+    }
+
+    void launch(String... with) throws Exception {
+        var socket = new Socket("localhost", port);
+        socket.setSoTimeout(10_000);
+        in = new Scanner(socket.getInputStream());
+        out = new PrintWriter(socket.getOutputStream(), true);
+        out.println("{t:launcher,admin:Szef,code:" + code(with) + "}");
     }
 
     String ask(String line, String type) {
@@ -45,7 +45,7 @@ class NetworkTest {
     @Test
     void kod() throws Exception {
         String code = code();
-        server.line("join Ala", "cmd Ala lumina kod").awaitReceived("Ala", "Brak");
+        s.line("join Ala", "cmd Ala lumina kod").awaitReceived("Ala", "Brak");
         assertEquals(code, code());
         start(false).line("join Ola op", "cmd Ola lumina kod").awaitReceived("Ola", "network.enabled");
         Harness.waitFor(() -> !relay.online(code), "");
@@ -53,22 +53,25 @@ class NetworkTest {
 
     @Test
     void launcher() throws Exception {
-        var s = new Socket("localhost", port);
-        s.setSoTimeout(10_000);
-        in = new Scanner(s.getInputStream());
-        out = new PrintWriter(s.getOutputStream(), true);
-        out.println("{t:launcher,admin:Szef,code:" + code() + "}");
-        server.line("join Ala op", "join Ola", "cmd Ola report Ala x", "send Ala {t:action,action:vanish}");
+        launch();
+        s.line("join Ala op", "join Ola", "cmd Ola report Ala x", "send Ala {t:action,action:vanish}");
         assertTrue(ask("{t:map}", "map").matches("(?!.*Ala).*Ola.*"));
         for (String a : "tp_place claim".split(" "))
-            assertTrue(ask("{t:report_action,id:1,action:" + a + "}", "action_result").contains("ok\":" + !a.startsWith("tp")));
-        assertTrue(ask(null, "reports").contains("handler\":\"Szef"));
-        assertTrue(ask("{t:lp_groups}", "action_result").contains("ok\":false"));
+            has(ask("{t:report_action,id:1,action:" + a + "}", "action_result"), "ok':" + !a.startsWith("tp"));
+        has(ask(null, "reports"), "handler':'Szef");
+        has(ask("{t:lp_groups}", "action_result"), "ok':false");
         out.println("{t:chat,text:hej}");
-        server.awaitReceived("Ola", "Szef: hej");
-        server.line("send Ala {t:action,action:mute,target:" + server.player("Ola").getUniqueId() + "}",
-                "chat Ola tajne", "chat Ala jawne");
-        assertTrue(ask(null, "chat").contains("jawne"));
+        s.awaitReceived("Ola", "Szef: hej");
+        s.line("send Ala {t:action,action:mute,target:" + s.id("Ola") + "}", "chat Ola tajne", "chat Ala jawne");
+        has(ask(null, "chat"), "jawne");
+    }
+
+    @Test
+    void luckPerms() throws Exception {
+        launch("LuckPerms");
+        s.line("join Ala");
+        has(ask("{t:lp_groups}", "lp_groups"), "'groups':[{'name':'default'");
+        has(ask("{t:lp_user,user:Ala}", "lp_user"), "'name':'Ala','primary':'default'");
     }
 
     @Test

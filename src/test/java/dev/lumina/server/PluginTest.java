@@ -1,95 +1,74 @@
 package dev.lumina.server;
 
 import dev.lumina.server.api.LuminaApi;
-
-import java.nio.file.Path;
-
+import java.util.List;
 import org.bukkit.Bukkit;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.*;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class PluginTest {
+class PluginTest extends Harness.Base {
 
-    @TempDir
-    Path dir;
-    Harness server;
-
-    @AfterEach
-    void stop() {
-        server.close();
+    @BeforeEach
+    void start() {
+        s = new Harness(dir);
     }
 
     @Test
     void enablesAndDisables() {
-        server = new Harness(dir);
-        server.awaitLog("Lumina gotowa (LuckPerms: brak)");
+        s.awaitLog("Lumina gotowa (LuckPerms: brak)");
         assertNotNull(Bukkit.getServicesManager().load(LuminaApi.class));
         assertNotNull(Bukkit.getServer().getPluginCommand("report"));
-        var plugin = server.plugin();
-        assertTrue(plugin.getServer().getMessenger().isOutgoingRegistered(plugin, LuminaServerPlugin.CHANNEL));
-        server.close();
+        var plugin = s.plugin();
+        var server = plugin.getServer();
+        assertTrue(server.getMessenger().isOutgoingRegistered(plugin, LuminaServerPlugin.CHANNEL));
+        s.close();
         assertFalse(plugin.isEnabled());
-        assertFalse(plugin.getServer().getMessenger().isOutgoingRegistered(plugin, LuminaServerPlugin.CHANNEL));
-        assertNull(plugin.getServer().getServicesManager().load(LuminaApi.class));
+        assertFalse(server.getMessenger().isOutgoingRegistered(plugin, LuminaServerPlugin.CHANNEL));
+        assertNull(server.getServicesManager().load(LuminaApi.class));
     }
 
     @Test
     void helloWelcomesAndListsUsers() {
-        server = new Harness(dir);
-        var welcome = server.client("Ala", true);
-        var perms = welcome.getAsJsonObject("perms");
-        assertTrue(perms.getAsJsonObject("admin").get("ban").getAsBoolean());
-        assertEquals("OP", welcome.getAsJsonObject("self").getAsJsonObject("rank").get("name").getAsString());
-        assertEquals("Spam", welcome.getAsJsonArray("reasons").get(0).getAsJsonObject().get("label").getAsString());
-        assertEquals(0, welcome.get("reportsOpen").getAsInt());
-        assertFalse(welcome.get("vanished").getAsBoolean());
-        server.line("join Bob", "perm Bob lumina.rank.vip_plus.gold true");
-        var bob = server.client("Bob", false);
+        has(s.client("Ala", true), "'ban':true", "'self':{'rank':{'name':'OP'", "'reasons':[{'label':'Spam'", "'vanished':false,'reportsOpen':0}");
+        s.line("join Bob", "perm Bob lumina.rank.vip_plus.gold true");
+        var bob = s.client("Bob", false);
         assertFalse(bob.has("reportsOpen"));
-        assertFalse(bob.getAsJsonObject("perms").getAsJsonObject("admin").get("ban").getAsBoolean());
-        assertEquals("{\"name\":\"vip plus\",\"color\":\"#FFAA00\"}", bob.getAsJsonObject("self").get("rank").toString());
-        server.await("Ala", "users");
-        assertEquals(2, server.await("Ala", "users").getAsJsonArray("users").size());
-        server.line("deop Ala");
-        assertFalse(server.await("Ala", "welcome").getAsJsonObject("perms").get("staff").getAsBoolean());
-        server.line("quit Bob");
-        Harness.waitFor(() -> server.json("Ala", "users").getLast().getAsJsonArray("users").size() == 1, "no users after quit");
+        has(bob, "'ban':false", "'self':{'rank':{'name':'vip plus','color':'#FFAA00'}}");
+        s.await("Ala", "users");
+        assertEquals(2, s.await("Ala", "users").getAsJsonArray("users").size());
+        s.line("deop Ala");
+        assertFalse(s.await("Ala", "welcome").getAsJsonObject("perms").get("staff").getAsBoolean());
+        s.line("quit Bob");
+        Harness.waitFor(() -> s.json("Ala", "users").getLast().getAsJsonArray("users").size() == 1, "no users after quit");
     }
 
     @Test
-    void statsOnlyWithTpsPermission() throws InterruptedException {
-        server = new Harness(dir);
-        server.client("Ala", true);
-        server.client("Bob", false);
-        var stats = server.await("Ala", "stats");
-        assertTrue(stats.get("tps").getAsDouble() > 0 && stats.get("tps").getAsDouble() <= 20);
-        server.await("Ala", "stats");
-        assertTrue(server.json("Bob", "stats").isEmpty());
+    void statsOnlyWithTpsPermission() {
+        s.client("Ala", true);
+        s.client("Bob", false);
+        double tps = s.await("Ala", "stats").get("tps").getAsDouble();
+        assertTrue(tps > 0 && tps <= 20);
+        s.await("Ala", "stats");
+        assertTrue(s.json("Bob", "stats").isEmpty());
     }
 
     @Test
     void luminaListsClientUsers() {
-        server = new Harness(dir);
-        server.client("Ala", true);
-        server.line("join Bob", "lumina");
-        assertTrue(server.host.console.received().contains("Lumina 1.0.0 — gracze z klientem: 1"));
-        assertTrue(server.host.console.received().contains(" • Ala (1.2) [admin]"));
+        s.client("Ala", true);
+        s.line("join Bob", "lumina");
+        assertTrue(s.host.console.received().containsAll(List.of("Lumina 1.0.0 — gracze z klientem: 1", " • Ala (1.2) [admin]")));
     }
 
     @Test
     void onlyClientGiveCommandsAreDispatched() {
-        server = new Harness(dir);
-        server.client("Ala", false);
-        server.line("join Bob");
+        s.client("Ala", false);
         String give = "give Ala diamond_sword[custom_name=" + "x".repeat(300) + "] 1";
-        server.line("send Bob {t:command,cmd:'" + give.replace("Ala", "Bob") + "'}", "send Ala {t:command,cmd:'op Ala'}",
+        s.line("join Bob", "send Bob {t:command,cmd:'" + give.replace("Ala", "Bob") + "'}", "send Ala {t:command,cmd:'op Ala'}",
                 "send Ala {t:command,cmd:'" + give + "'}");
-        server.awaitLog("Ala issued long command via Lumina: /give");
-        assertEquals(1, server.player("Ala").getInventory().contents().get("diamond_sword"));
-        assertNull(server.player("Bob").getInventory().contents().get("diamond_sword"));
-        assertFalse(server.player("Ala").isOp());
+        s.awaitLog("Ala issued long command via Lumina: /give");
+        assertEquals(1, s.player("Ala").getInventory().contents().get("diamond_sword"));
+        assertNull(s.player("Bob").getInventory().contents().get("diamond_sword"));
+        assertFalse(s.player("Ala").isOp());
     }
 }
