@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -29,20 +28,18 @@ public abstract class ToolsStandIn extends JavaPlugin {
 
     private final Map<UUID, Data> users = new ConcurrentHashMap<>();
     protected final SortedMap<String, Location> jails = new TreeMap<>();
-    private final Supplier<Data> create;
+    protected abstract Data create();
 
-    protected ToolsStandIn(Supplier<Data> create) { this.create = create; }
+    public Data user(UUID id) { return users.computeIfAbsent(id, i -> create()); }
 
-    public Data user(UUID id) { return users.computeIfAbsent(id, i -> create.get()); }
-
-    /** Runs a command in EssentialsX's syntax. */
+    // Runs a command in EssentialsX's syntax.
     protected boolean run(CommandSender sender, String cmd, String[] a) {
         if (cmd.equals("eco")) a = new String[]{a[1], a[0], a[2]};
         boolean own = cmd.matches("afk|set.*");
-        Player t = own ? (Player) sender : getServer().known(a[0]);
-        Data u = user(t.getUniqueId());
+        var t = own ? (Player) sender : getServer().known(a[0]);
+        var u = user(t.getUniqueId());
         String rest = own ? "" : String.join(" ", Arrays.copyOfRange(a, 1, a.length));
-        Duration d = cmd.matches("tempban|mute") && a.length > 1 ? duration(a[1]) : null;
+        var d = cmd.matches("tempban|mute") && a.length > 1 ? duration(a[1]) : null;
         if (d != null) rest = rest.substring(a[1].length()).trim();
         switch (cmd) {
             case "afk" -> u.afk ^= true;

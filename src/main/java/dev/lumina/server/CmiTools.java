@@ -4,7 +4,6 @@ import com.Zrips.CMI.CMI;
 import com.Zrips.CMI.Containers.CMIUser;
 
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -22,7 +21,7 @@ final class CmiTools implements ServerTools {
     public String name() { return "CMI"; }
 
     public boolean muted(UUID playerId) {
-        CMIUser u = user(playerId);
+        var u = user(playerId);
         return u != null && u.isMuted();
     }
 
@@ -31,7 +30,7 @@ final class CmiTools implements ServerTools {
     public boolean afk(Player online) { return user(online.getUniqueId()).isAfk(); }
 
     public @Nullable String jail(Player online) {
-        CMIUser u = user(online.getUniqueId());
+        var u = user(online.getUniqueId());
         // CMI keeps the jail on the cell the player sits in
         var cell = u.isJailed() ? u.getCell() : null;
         return cell == null ? null : cell.getJail().getName();
@@ -40,12 +39,12 @@ final class CmiTools implements ServerTools {
     public boolean god(Player p) { return Boolean.TRUE.equals(user(p.getUniqueId()).isGod()); }
 
     public @Nullable String balance(Player p) {
-        Double balance = user(p.getUniqueId()).getBalance();
+        var balance = user(p.getUniqueId()).getBalance();
         return balance == null ? null : balance.toString();
     }
 
     public Map<String, Location> homes(Player online) {
-        return new LinkedHashMap<>(user(online.getUniqueId()).getHomesAsMap());
+        return user(online.getUniqueId()).getHomesAsMap();
     }
 
     public Collection<String> jails() { return CMI.getInstance().getJailManager().getJails().keySet(); }

@@ -11,9 +11,6 @@ import net.coreprotect.CoreProtect;
 import net.coreprotect.CoreProtectAPI;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Location;
-import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
@@ -38,18 +35,18 @@ final class CoreProtectHook {
     }
 
     void lookup(Player admin, String world, int x, int y, int z) {
-        World w = Bukkit.getWorld(world);
+        var w = Bukkit.getWorld(world);
         if (w == null) {
             plugin.reply(admin, false, "Nie ma świata " + world);
             return;
         }
-        Block block = w.getBlockAt(x, y, z);
+        var block = w.getBlockAt(x, y, z);
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             var entries = new JsonArray();
-            List<String[]> rows = api.blockLookup(block, Integer.MAX_VALUE);
+            var rows = api.blockLookup(block, Integer.MAX_VALUE);
             // CoreProtect lists the newest change first.
-            if (rows != null) for (String[] row : rows) {
-                CoreProtectAPI.ParseResult r = api.parseResult(row);
+            if (rows != null) for (var row : rows) {
+                var r = api.parseResult(row);
                 var entry = new JsonObject();
                 entry.addProperty("player", r.getPlayer());
                 entry.addProperty("action", r.getActionString());
@@ -69,9 +66,9 @@ final class CoreProtectHook {
     }
 
     void rollback(Player admin, String name, int seconds, int radius) {
-        Location at = admin.getLocation();
+        var at = admin.getLocation();
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            List<String[]> rows = api.performRollback(seconds, List.of(name), null, null, null, null, radius,
+            var rows = api.performRollback(seconds, List.of(name), null, null, null, null, radius,
                     radius > 0 ? at : null);
             int count = rows == null ? 0 : rows.size();
             Bukkit.getScheduler().runTask(plugin, () -> {

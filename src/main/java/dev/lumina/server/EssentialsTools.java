@@ -26,7 +26,7 @@ final class EssentialsTools implements ServerTools {
     public String name() { return "Essentials"; }
 
     public boolean muted(UUID playerId) {
-        User u = ess.getUser(playerId);
+        var u = ess.getUser(playerId);
         return u != null && u.isMuted();
     }
 
@@ -35,7 +35,7 @@ final class EssentialsTools implements ServerTools {
     public boolean afk(Player online) { return user(online).isAfk(); }
 
     public @Nullable String jail(Player online) {
-        User u = user(online);
+        var u = user(online);
         return u.isJailed() ? u.getJail() : null;
     }
 
@@ -44,10 +44,10 @@ final class EssentialsTools implements ServerTools {
     public @Nullable String balance(Player p) { return user(p).getMoney().toPlainString(); }
 
     public Map<String, Location> homes(Player online) {
-        User u = user(online);
+        var u = user(online);
         Map<String, Location> homes = new LinkedHashMap<>();
         for (String home : u.getHomes()) {
-            Location loc = u.getHome(home);
+            var loc = u.getHome(home);
             if (loc != null) homes.put(home, loc);
         }
         return homes;

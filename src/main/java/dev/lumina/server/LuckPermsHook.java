@@ -7,10 +7,7 @@ import java.util.UUID;
 import java.util.logging.Logger;
 
 import net.luckperms.api.LuckPerms;
-import net.luckperms.api.model.group.Group;
-import net.luckperms.api.model.user.User;
 import net.luckperms.api.node.NodeType;
-import net.luckperms.api.node.types.InheritanceNode;
 
 import org.bukkit.Bukkit;
 import org.jspecify.annotations.Nullable;
@@ -25,31 +22,31 @@ final class LuckPermsHook {
     }
 
     static @Nullable LuckPermsHook create(Logger logger) {
-        LuckPerms api = Bukkit.getServicesManager().load(LuckPerms.class);
+        var api = Bukkit.getServicesManager().load(LuckPerms.class);
         if (api != null) return new LuckPermsHook(api);
         logger.warning("Brak API LuckPerms mimo włączonej wtyczki");
         return null;
     }
 
     @Nullable JsonObject rank(UUID id) {
-        User user = api.getUserManager().getUser(id);
-        Group group = user == null ? null : api.getGroupManager().getGroup(user.getPrimaryGroup());
+        var user = api.getUserManager().getUser(id);
+        var group = user == null ? null : api.getGroupManager().getGroup(user.getPrimaryGroup());
         if (group == null || group.getName().equals("default")) return null;
-        String color = group.getCachedData().getMetaData().getMetaValue("color");
+        var color = group.getCachedData().getMetaData().getMetaValue("color");
         return Ranks.json(group.getDisplayName() != null ? group.getDisplayName() : group.getName(),
                 color == null ? null : Ranks.color(color));
     }
 
     void fill(UUID id, JsonObject msg) {
-        User user = api.getUserManager().getUser(id);
+        var user = api.getUserManager().getUser(id);
         if (user == null) return;
         msg.addProperty("group", user.getPrimaryGroup());
         msg.add("groups", groups(user));
     }
 
     static JsonArray groups(net.luckperms.api.model.PermissionHolder holder) {
-        JsonArray groups = new JsonArray();
-        for (InheritanceNode node : holder.getNodes(NodeType.INHERITANCE)) groups.add(node.getGroupName());
+        var groups = new JsonArray();
+        for (var node : holder.getNodes(NodeType.INHERITANCE)) groups.add(node.getGroupName());
         return groups;
     }
 }

@@ -5,8 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.time.Duration;
-import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -18,7 +16,6 @@ import net.luckperms.api.model.group.Group;
 import net.luckperms.api.model.user.User;
 import net.luckperms.api.node.Node;
 import net.luckperms.api.node.NodeType;
-import net.luckperms.api.node.types.PermissionNode;
 import net.luckperms.api.track.Track;
 
 import org.bukkit.entity.Player;
@@ -43,18 +40,19 @@ final class LuckPermsPanel {
     }
 
     void handle(Viewer viewer, String type, JsonObject msg) {
-        String action = str(msg, "action"), value = str(msg, "value"), name = str(msg, "group"), who = str(msg, "user");
+        String action = NetworkLink.str(msg, "action"), value = NetworkLink.str(msg, "value"),
+                name = NetworkLink.str(msg, "group"), who = NetworkLink.str(msg, "user");
         // The views and a user's groups need either node; groups and permission nodes need full rights.
-        String need = type.matches("lp_group(_action)?") || action.endsWith("_permission") ? ALL : "lumina.admin.ranks";
+        var need = type.matches("lp_group(_action)?") || action.endsWith("_permission") ? ALL : "lumina.admin.ranks";
         if (!viewer.can().test(ALL) && !viewer.can().test(need)) {
             fail(viewer, "Brak uprawnienia " + need);
             return;
         }
         try {
             var groups = lp.getGroupManager();
-            Group group = groups.getGroup(name);
-            User user = who.contains("-") ? lp.getUserManager().getUser(UUID.fromString(who)) : lp.getUserManager().getUser(who);
-            Track track = lp.getTrackManager().getTrack(str(msg, "track"));
+            var group = groups.getGroup(name);
+            var user = who.contains("-") ? lp.getUserManager().getUser(UUID.fromString(who)) : lp.getUserManager().getUser(who);
+            var track = lp.getTrackManager().getTrack(NetworkLink.str(msg, "track"));
             String text;
             if (type.equals("lp_groups")) viewer.reply().accept(groups());
             else if (type.equals("lp_group_action") && action.equals("create")) {
@@ -64,17 +62,15 @@ final class LuckPermsPanel {
                 if (group == null) fail(viewer, "Nie ma grupy " + name);
                 else if (type.equals("lp_group")) viewer.reply().accept(group(group));
                 else if (action.equals("delete")) groups.deleteGroup(group).thenRun(() -> done(viewer, "Usunięto grupę " + name, groups()));
-                else if ((text = change(viewer, group, action, value, null)) != null) {
+                else if ((text = change(viewer, group, action, value, "")) != null) {
                     groups.saveGroup(group);
                     done(viewer, name + ": " + text, group(group));
                 }
             } else if (user == null) fail(viewer, "Nie ma gracza " + who);
             else if (type.equals("lp_user")) viewer.reply().accept(user(user));
             else if (type.equals("lp_user_action")) {
-                Duration duration = Moderation.parseDuration(str(msg, "duration"));
-                if ((text = change(viewer, user, action, value, duration)) != null)
-                    saved(viewer, user, text + (duration != null ? " na " + str(msg, "duration") : ""));
-            } else if (track == null) fail(viewer, "Nie ma ścieżki " + str(msg, "track"));
+                if ((text = change(viewer, user, action, value, NetworkLink.str(msg, "duration"))) != null) saved(viewer, user, text);
+            } else if (track == null) fail(viewer, "Nie ma ścieżki " + NetworkLink.str(msg, "track"));
             else move(viewer, user, track, action);
         } catch (IllegalArgumentException e) {
             fail(viewer, "Niepoprawna wartość: " + e.getMessage());
@@ -82,8 +78,8 @@ final class LuckPermsPanel {
     }
 
     private void move(Viewer viewer, User user, Track track, String action) {
-        List<String> path = track.getGroups();
-        JsonArray has = LuckPermsHook.groups(user);
+        var path = track.getGroups();
+        var has = LuckPermsHook.groups(user);
         int at = path.size() - 1;
         while (at >= 0 && !has.contains(new JsonPrimitive(path.get(at)))) at--;
         int to = action.equals("promote") ? at + 1 : action.equals("demote") && at > 0 ? at - 1 : -1;
@@ -97,16 +93,17 @@ final class LuckPermsPanel {
     }
 
     /** Adds or removes a node: what was done, or null (answered) if nothing. */
-    private @Nullable String change(Viewer viewer, PermissionHolder holder, String action, String value,
-                                    @Nullable Duration duration) {
+    private @Nullable String change(Viewer viewer, PermissionHolder holder, String action, String value, String time) {
+        var duration = Moderation.parseDuration(time);
         boolean add = action.startsWith("add"), group = action.endsWith("_group");
-        String text = (add ? "dodano " : "usunięto ") + (group ? "grupę " : "uprawnienie ") + value;
+        var text = (add ? "dodano " : "usunięto ") + (group ? "grupę " : "uprawnienie ") + value;
         if (!action.matches("(add|remove)_(group|permission)") || value.isEmpty()) text = "Nieznana akcja albo brak wartości";
         else if (group && add && lp.getGroupManager().getGroup(value) == null) text = "Nie ma grupy " + value;
         else {
             var node = Node.builder(group ? "group." + value : value);
             if (duration != null) node = node.expiry(duration);
-            if ((add ? holder.data().add(node.build()) : holder.data().remove(node.build())).wasSuccessful()) return text;
+            if ((add ? holder.data().add(node.build()) : holder.data().remove(node.build())).wasSuccessful())
+                return text + (duration != null ? " na " + time : "");
             text = "Bez zmian: " + text;
         }
         fail(viewer, text);
@@ -119,11 +116,11 @@ final class LuckPermsPanel {
     }
 
     private JsonObject groups() {
-        JsonObject msg = type("lp_groups");
+        var msg = type("lp_groups");
         JsonArray groups = new JsonArray(), tracks = new JsonArray();
-        for (Group group : lp.getGroupManager().getLoadedGroups()) groups.add(head(new JsonObject(), group));
-        for (Track track : lp.getTrackManager().getLoadedTracks()) {
-            JsonObject o = new JsonObject();
+        for (var group : lp.getGroupManager().getLoadedGroups()) groups.add(head(new JsonObject(), group));
+        for (var track : lp.getTrackManager().getLoadedTracks()) {
+            var o = new JsonObject();
             o.addProperty("name", track.getName());
             o.add("groups", new Gson().toJsonTree(track.getGroups()));
             tracks.add(o);
@@ -141,14 +138,14 @@ final class LuckPermsPanel {
     }
 
     private static JsonObject group(Group group) {
-        JsonObject msg = head(type("lp_group"), group);
+        var msg = head(type("lp_group"), group);
         msg.add("parents", LuckPermsHook.groups(group));
         msg.add("permissions", permissions(group));
         return msg;
     }
 
     private static JsonObject user(User user) {
-        JsonObject msg = type("lp_user");
+        var msg = type("lp_user");
         msg.addProperty("uuid", user.getUniqueId().toString());
         msg.addProperty("name", user.getUsername());
         msg.addProperty("primary", user.getPrimaryGroup());
@@ -158,9 +155,9 @@ final class LuckPermsPanel {
     }
 
     private static JsonArray permissions(PermissionHolder holder) {
-        JsonArray nodes = new JsonArray();
-        for (PermissionNode node : holder.getNodes(NodeType.PERMISSION)) {
-            JsonObject o = new JsonObject();
+        var nodes = new JsonArray();
+        for (var node : holder.getNodes(NodeType.PERMISSION)) {
+            var o = new JsonObject();
             o.addProperty("node", node.getKey());
             o.addProperty("value", node.getValue());
             if (node.hasExpiry()) o.addProperty("expiry", node.getExpiry().toEpochMilli());
@@ -171,28 +168,17 @@ final class LuckPermsPanel {
 
     private void done(Viewer viewer, String message, JsonObject view) {
         plugin.getLogger().info("[LuckPerms] " + viewer.name() + ": " + message);
-        viewer.reply().accept(result(true, message));
+        viewer.reply().accept(NetworkLink.result(true, message));
         viewer.reply().accept(view);
     }
 
     private static void fail(Viewer viewer, String message) {
-        viewer.reply().accept(result(false, message));
-    }
-
-    private static JsonObject result(boolean ok, String message) {
-        JsonObject msg = type("action_result");
-        msg.addProperty("ok", ok);
-        msg.addProperty("message", message);
-        return msg;
+        viewer.reply().accept(NetworkLink.result(false, message));
     }
 
     private static JsonObject type(String type) {
-        JsonObject msg = new JsonObject();
+        var msg = new JsonObject();
         msg.addProperty("t", type);
         return msg;
-    }
-
-    private static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 }

@@ -32,9 +32,9 @@ final class NetworkLink {
         this.panel = panel;
         this.map = map;
         this.chat = chat;
-        File file = new File(plugin.getDataFolder(), "network.yml");
-        YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
-        String kept = yml.getString("code");
+        var file = new File(plugin.getDataFolder(), "network.yml");
+        var yml = YamlConfiguration.loadConfiguration(file);
+        var kept = yml.getString("code");
         if (kept == null) {
             kept = "";
             while (kept.length() < 8) kept += "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789".charAt(new SecureRandom().nextInt(36));
@@ -60,14 +60,14 @@ final class NetworkLink {
 
     void stop() {
         running = false;
-        PrintWriter o = out;
+        var o = out;
         if (o != null) o.close();
     }
 
     // Off the main thread; tries again every 10 s until stop().
     private void connect() {
-        String[] address = plugin.getConfig().getString("network.address", "localhost:25580").split(":");
-        try (Socket s = new Socket(address[0], Integer.parseInt(address[1]))) {
+        var address = plugin.getConfig().getString("network.address", "localhost:25580").split(":");
+        try (var s = new Socket(address[0], Integer.parseInt(address[1]))) {
             var in = new Scanner(s.getInputStream(), StandardCharsets.UTF_8);
             var writer = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
             var hello = new JsonObject();
@@ -78,7 +78,7 @@ final class NetworkLink {
             out = writer;
             plugin.getLogger().info("Połączono z Lumina Network");
             while (running && in.hasNextLine()) {
-                String line = in.nextLine();
+                var line = in.nextLine();
                 Bukkit.getScheduler().runTask(plugin, () -> handle(line));
             }
         } catch (IOException | RuntimeException ignored) {}
@@ -87,15 +87,14 @@ final class NetworkLink {
     }
 
     private void send(JsonObject msg) {
-        PrintWriter o = out;
+        var o = out;
         if (o != null) o.println(msg);
     }
 
     // A launcher holds the code: full rights, named by its "admin".
     private void handle(String line) {
-        JsonObject msg = JsonParser.parseString(line).getAsJsonObject();
-        String type = str(msg, "t");
-        String admin = str(msg, "admin");
+        var msg = JsonParser.parseString(line).getAsJsonObject();
+        String type = str(msg, "t"), admin = str(msg, "admin");
         Consumer<JsonObject> reply = o -> {
             o.add("to", msg.get("from"));
             send(o);
@@ -118,7 +117,7 @@ final class NetworkLink {
         }
     }
 
-    private static JsonObject result(boolean ok, String message) {
+    static JsonObject result(boolean ok, String message) {
         var o = new JsonObject();
         o.addProperty("t", "action_result");
         o.addProperty("ok", ok);
@@ -126,7 +125,7 @@ final class NetworkLink {
         return o;
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 }

@@ -5,8 +5,6 @@ import com.google.gson.JsonObject;
 import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldedit.math.BlockVector3;
 import com.sk89q.worldguard.WorldGuard;
-import com.sk89q.worldguard.protection.managers.RegionManager;
-import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 
 import org.bukkit.entity.Player;
 
@@ -15,9 +13,9 @@ final class WorldGuardHook {
 
     static JsonObject regions(Player player) {
         var regions = new JsonArray();
-        RegionManager manager = WorldGuard.getInstance().getPlatform().getRegionContainer()
+        var manager = WorldGuard.getInstance().getPlatform().getRegionContainer()
                 .get(BukkitAdapter.adapt(player.getWorld()));
-        if (manager != null) for (ProtectedRegion region : manager.getRegions().values()) {
+        if (manager != null) for (var region : manager.getRegions().values()) {
             var o = new JsonObject();
             o.addProperty("id", region.getId());
             o.addProperty("priority", region.getPriority());

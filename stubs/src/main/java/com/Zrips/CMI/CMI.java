@@ -18,10 +18,10 @@ public class CMI extends standin.ToolsStandIn {
 
     private static CMI instance;
 
-    public CMI() {
-        super(CMIUser::new);
-        instance = this;
-    }
+    public CMI() { instance = this; }
+
+    @Override
+    protected CMIUser create() { return new CMIUser(); }
 
     public static CMI getInstance() { return instance; }
 

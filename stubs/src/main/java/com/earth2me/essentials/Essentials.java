@@ -1,8 +1,7 @@
 // Stand-in for EssentialsX's com.earth2me.essentials.Essentials, with IJails nested.
 package com.earth2me.essentials;
 
-import java.util.Collection;
-import java.util.UUID;
+import java.util.*;
 import standin.Host;
 
 public class Essentials extends standin.ToolsStandIn {
@@ -10,7 +9,8 @@ public class Essentials extends standin.ToolsStandIn {
         Collection<String> getList() throws Exception;
     }
 
-    public Essentials() { super(User::new); }
+    @Override
+    protected User create() { return new User(); }
 
     @Override
     public void onEnable() {
