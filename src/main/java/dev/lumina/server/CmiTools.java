@@ -11,8 +11,8 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
-/** Narzędzia CMI: stan gracza z jego API, akcje komendami /cmi. */
-final class CmiTools implements ServerTools {
+/** Narzędzia CMI: stan gracza z jego API, akcje komendami /cmi (te z EssentialsX i własne). */
+final class CmiTools extends EssentialsTools {
 
     private static CMIUser user(UUID id) {
         return CMI.getInstance().getPlayerManager().getUser(id);
@@ -49,19 +49,8 @@ final class CmiTools implements ServerTools {
 
     public Collection<String> jails() { return CMI.getInstance().getJailManager().getJails().keySet(); }
 
-    public String kick(String target, String reason) { return "cmi kick " + target + " " + reason; }
-
-    public String ban(String target, String reason) { return "cmi ban " + target + " " + reason; }
-
-    public String tempban(String target, String duration, String reason) {
-        return "cmi tempban " + target + " " + duration + " " + reason;
-    }
-
-    public String mute(String target, @Nullable String duration, String reason) {
-        return "cmi mute " + target + (duration == null ? "" : " " + duration) + " " + reason;
-    }
-
-    public String unmute(String target) { return "cmi unmute " + target; }
+    @Override
+    String command(String line) { return "cmi " + line; }
 
     public String warn(String target, String reason) { return "cmi warn " + target + " " + reason; }
 
@@ -69,16 +58,6 @@ final class CmiTools implements ServerTools {
     public String jail(String target, String jail, @Nullable String duration) {
         return "cmi jail " + target + (duration == null ? "" : " " + duration) + " " + jail;
     }
-
-    public String unjail(String target) { return "cmi unjail " + target; }
-
-    public String heal(String target) { return "cmi heal " + target; }
-
-    public String feed(String target) { return "cmi feed " + target; }
-
-    public String fly(String target) { return "cmi fly " + target; }
-
-    public String god(String target) { return "cmi god " + target; }
 
     /** Składnia CMI: nowy nick przed graczem. */
     public String nick(String target, String nick) { return "cmi nick " + nick + " " + target; }
