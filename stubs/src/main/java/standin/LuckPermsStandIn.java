@@ -15,10 +15,8 @@ import net.luckperms.api.model.user.*;
 import net.luckperms.api.node.*;
 import net.luckperms.api.node.types.*;
 import net.luckperms.api.track.*;
-import org.bukkit.plugin.ServicePriority;
-import org.bukkit.plugin.java.JavaPlugin;
 
-public final class LuckPermsStandIn extends JavaPlugin {
+public final class LuckPermsStandIn extends org.bukkit.plugin.java.JavaPlugin {
     interface Answer { Object on(Object self, String method, Object[] args); }
     record H(String name, UUID id, Map<String, Node> nodes) {}
     final Map<Object, H> holders = new ConcurrentHashMap<>();
@@ -40,7 +38,7 @@ public final class LuckPermsStandIn extends JavaPlugin {
             case "forKey" -> builder((String) a[0], null);
             default -> self;
         }, LuckPerms.class, UserManager.class, GroupManager.class, TrackManager.class, NodeBuilderRegistry.class);
-        getServer().getServicesManager().register(LuckPerms.class, api, this, ServicePriority.Normal);
+        getServer().getServicesManager().register(LuckPerms.class, api, this, org.bukkit.plugin.ServicePriority.Normal);
         try {
             var register = LuckPermsProvider.class.getDeclaredMethod("register", LuckPerms.class);
             register.setAccessible(true);

@@ -4,13 +4,9 @@ package standin;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.*;
-import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.Location;
-import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
-import org.bukkit.plugin.java.JavaPlugin;
 
-public abstract class ToolsStandIn extends JavaPlugin {
+public abstract class ToolsStandIn extends org.bukkit.plugin.java.JavaPlugin {
     public static class Data {
         protected String nick, jail;
         protected boolean afk, god;
@@ -26,17 +22,17 @@ public abstract class ToolsStandIn extends JavaPlugin {
         public boolean isJailed() { return jailed > System.currentTimeMillis(); }
     }
 
-    private final Map<UUID, Data> users = new ConcurrentHashMap<>();
+    private final Map<UUID, Data> users = new java.util.concurrent.ConcurrentHashMap<>();
     protected final SortedMap<String, Location> jails = new TreeMap<>();
     protected abstract Data create();
 
     public Data user(UUID id) { return users.computeIfAbsent(id, i -> create()); }
 
     // Runs a command in EssentialsX's syntax.
-    protected boolean run(CommandSender sender, String cmd, String[] a) {
+    protected boolean run(org.bukkit.command.CommandSender sender, String cmd, String[] a) {
         if (cmd.equals("eco")) a = new String[]{a[1], a[0], a[2]};
         boolean own = cmd.matches("afk|set.*");
-        var t = own ? (Player) sender : getServer().known(a[0]);
+        var t = own ? (org.bukkit.entity.Player) sender : getServer().known(a[0]);
         var u = user(t.getUniqueId());
         String rest = own ? "" : String.join(" ", Arrays.copyOfRange(a, 1, a.length));
         var d = cmd.matches("tempban|mute") && a.length > 1 ? duration(a[1]) : null;

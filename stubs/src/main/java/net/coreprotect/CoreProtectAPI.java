@@ -2,17 +2,14 @@
 package net.coreprotect;
 
 import java.util.*;
-import java.util.concurrent.ConcurrentLinkedDeque;
-import java.util.function.Predicate;
 import org.bukkit.*;
-import org.bukkit.block.Block;
 
 public class CoreProtectAPI {
-    final Deque<String[]> rows = new ConcurrentLinkedDeque<>();
+    final Deque<String[]> rows = new java.util.concurrent.ConcurrentLinkedDeque<>();
 
     public boolean isEnabled() { return Bukkit.getPluginManager().isPluginEnabled("CoreProtect"); }
 
-    public List<String[]> blockLookup(Block b, int time) {
+    public List<String[]> blockLookup(org.bukkit.block.Block b, int time) {
         var at = List.of(b.getWorld().getName(), "" + b.getX(), "" + b.getY(), "" + b.getZ());
         return select(time, r -> Arrays.asList(r).subList(2, 6).equals(at));
     }
@@ -31,7 +28,7 @@ public class CoreProtectAPI {
 
     public ParseResult parseResult(String[] r) { return new ParseResult(r); }
 
-    private List<String[]> select(int time, Predicate<String[]> filter) {
+    private List<String[]> select(int time, java.util.function.Predicate<String[]> filter) {
         return rows.stream().filter(r -> n(r[0]) >= System.currentTimeMillis() - time * 1000L && filter.test(r)).toList();
     }
 

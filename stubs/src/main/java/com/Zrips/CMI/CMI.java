@@ -3,7 +3,6 @@ package com.Zrips.CMI;
 
 import com.Zrips.CMI.Containers.CMIUser;
 import java.util.*;
-import standin.Host;
 
 public class CMI extends standin.ToolsStandIn {
     public record PlayerManager() {
@@ -35,7 +34,7 @@ public class CMI extends standin.ToolsStandIn {
 
     @Override
     public void onEnable() {
-        Host.current().addCommand(this, "cmi", (sender, c, l, args) -> {
+        standin.Host.current().addCommand(this, "cmi", (sender, c, l, args) -> {
             String[] a = Arrays.copyOfRange(args, 1, args.length);
             // CMI's nick [nick] [player] and jail [player] (time) [jail]
             if (args[0].equals("nick")) a = new String[]{a[1], a[0]};

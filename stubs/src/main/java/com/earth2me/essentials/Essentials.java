@@ -2,7 +2,6 @@
 package com.earth2me.essentials;
 
 import java.util.*;
-import standin.Host;
 
 public class Essentials extends standin.ToolsStandIn {
     public interface IJails {
@@ -15,7 +14,7 @@ public class Essentials extends standin.ToolsStandIn {
     @Override
     public void onEnable() {
         for (String c : "kick ban tempban mute unmute jail unjail heal feed fly god nick eco sethome setjail afk".split(" "))
-            Host.current().addCommand(this, c, (s, x, l, args) -> run(s, c, args));
+            standin.Host.current().addCommand(this, c, (s, x, l, args) -> run(s, c, args));
     }
 
     public User getUser(UUID id) { return (User) user(id); }

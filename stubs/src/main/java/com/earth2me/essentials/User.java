@@ -1,9 +1,7 @@
 // Stand-in for EssentialsX's com.earth2me.essentials.User.
 package com.earth2me.essentials;
 
-import java.math.BigDecimal;
 import java.util.List;
-import org.bukkit.Location;
 
 public class User extends standin.ToolsStandIn.Data {
     public String getNickname() { return nick; }
@@ -12,9 +10,9 @@ public class User extends standin.ToolsStandIn.Data {
 
     public boolean isGodModeEnabled() { return god; }
 
-    public BigDecimal getMoney() { return money; }
+    public java.math.BigDecimal getMoney() { return money; }
 
     public List<String> getHomes() { return List.copyOf(homes.keySet()); }
 
-    public Location getHome(String name) { return homes.get(name); }
+    public org.bukkit.Location getHome(String name) { return homes.get(name); }
 }

@@ -3,7 +3,6 @@ package com.Zrips.CMI.Containers;
 
 import com.Zrips.CMI.CMI.*;
 import java.util.LinkedHashMap;
-import org.bukkit.Location;
 
 public class CMIUser extends standin.ToolsStandIn.Data {
     public String getNickName() { return nick; }
@@ -14,5 +13,5 @@ public class CMIUser extends standin.ToolsStandIn.Data {
 
     public CMIJailCell getCell() { return isJailed() ? new CMIJailCell(new CMIJail(jail)) : null; }
 
-    public LinkedHashMap<String, Location> getHomesAsMap() { return new LinkedHashMap<>(homes); }
+    public LinkedHashMap<String, org.bukkit.Location> getHomesAsMap() { return new LinkedHashMap<>(homes); }
 }
