@@ -11,8 +11,8 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
-/** Narzędzia CMI: stan gracza z jego API, akcje komendami /cmi (te z EssentialsX i własne). */
-final class CmiTools extends EssentialsTools {
+/** Narzędzia CMI: stan gracza z jego API, akcje komendami /cmi. */
+final class CmiTools implements ServerTools {
 
     private static CMIUser user(UUID id) {
         return CMI.getInstance().getPlayerManager().getUser(id);
@@ -49,8 +49,19 @@ final class CmiTools extends EssentialsTools {
 
     public Collection<String> jails() { return CMI.getInstance().getJailManager().getJails().keySet(); }
 
-    @Override
-    String command(String line) { return "cmi " + line; }
+    public String kick(String target, String reason) { return "cmi kick " + target + " " + reason; }
+
+    public String ban(String target, String reason) { return "cmi ban " + target + " " + reason; }
+
+    public String tempban(String target, String duration, String reason) {
+        return "cmi tempban " + target + " " + duration + " " + reason;
+    }
+
+    public String mute(String target, @Nullable String duration, String reason) {
+        return "cmi mute " + target + (duration == null ? "" : " " + duration) + " " + reason;
+    }
+
+    public String unmute(String target) { return "cmi unmute " + target; }
 
     public String warn(String target, String reason) { return "cmi warn " + target + " " + reason; }
 
@@ -58,6 +69,16 @@ final class CmiTools extends EssentialsTools {
     public String jail(String target, String jail, @Nullable String duration) {
         return "cmi jail " + target + (duration == null ? "" : " " + duration) + " " + jail;
     }
+
+    public String unjail(String target) { return "cmi unjail " + target; }
+
+    public String heal(String target) { return "cmi heal " + target; }
+
+    public String feed(String target) { return "cmi feed " + target; }
+
+    public String fly(String target) { return "cmi fly " + target; }
+
+    public String god(String target) { return "cmi god " + target; }
 
     /** Składnia CMI: nowy nick przed graczem. */
     public String nick(String target, String nick) { return "cmi nick " + nick + " " + target; }

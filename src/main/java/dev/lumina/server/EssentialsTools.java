@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
 import org.jspecify.annotations.Nullable;
 
 /** Narzędzia EssentialsX: stan gracza z jego API, akcje jego komendami. */
-class EssentialsTools implements ServerTools {
+final class EssentialsTools implements ServerTools {
 
     private final Essentials ess = (Essentials) Bukkit.getPluginManager().getPlugin("Essentials");
 
@@ -61,22 +61,19 @@ class EssentialsTools implements ServerTools {
         }
     }
 
-    /** Komenda EssentialsX; CMI przyjmuje te same po "cmi". */
-    String command(String line) { return line; }
+    public String kick(String target, String reason) { return "kick " + target + " " + reason; }
 
-    public String kick(String target, String reason) { return command("kick " + target + " " + reason); }
-
-    public String ban(String target, String reason) { return command("ban " + target + " " + reason); }
+    public String ban(String target, String reason) { return "ban " + target + " " + reason; }
 
     public String tempban(String target, String duration, String reason) {
-        return command("tempban " + target + " " + duration + " " + reason);
+        return "tempban " + target + " " + duration + " " + reason;
     }
 
     public String mute(String target, @Nullable String duration, String reason) {
-        return command("mute " + target + (duration == null ? "" : " " + duration) + " " + reason);
+        return "mute " + target + (duration == null ? "" : " " + duration) + " " + reason;
     }
 
-    public String unmute(String target) { return command("unmute " + target); }
+    public String unmute(String target) { return "unmute " + target; }
 
     /** EssentialsX nie ma ostrzeżeń: zostaje wbudowane. */
     public @Nullable String warn(String target, String reason) { return null; }
@@ -85,15 +82,15 @@ class EssentialsTools implements ServerTools {
         return "jail " + target + " " + jail + (duration == null ? "" : " " + duration);
     }
 
-    public String unjail(String target) { return command("unjail " + target); }
+    public String unjail(String target) { return "unjail " + target; }
 
-    public String heal(String target) { return command("heal " + target); }
+    public String heal(String target) { return "heal " + target; }
 
-    public String feed(String target) { return command("feed " + target); }
+    public String feed(String target) { return "feed " + target; }
 
-    public String fly(String target) { return command("fly " + target); }
+    public String fly(String target) { return "fly " + target; }
 
-    public String god(String target) { return command("god " + target); }
+    public String god(String target) { return "god " + target; }
 
     public String nick(String target, String nick) { return "nick " + target + " " + nick; }
 
