@@ -56,9 +56,12 @@ class NetworkTest extends Harness.Base {
         launch();
         s.line("join Ala op", "join Ola", "cmd Ola report Ala x", "send Ala {t:action,action:vanish}");
         assertTrue(ask("{t:map}", "map").matches("(?!.*Ala).*Ola.*"));
-        for (String a : "tp_place claim".split(" "))
+        for (String a : "tp_place claim close reopen".split(" ")) {
             has(ask("{t:report_action,id:1,action:" + a + "}", "action_result"), "ok':" + !a.startsWith("tp"));
-        has(ask(null, "reports"), "handler':'Szef");
+            if (a.equals("claim")) has(ask(null, "reports"), "handler':'Szef");
+        }
+        s.awaitReceived("Ola", "Twoje zgłoszenie #1 zostało rozpatrzone");
+        has(ask(null, "reports"), "'status':'open'");
         has(ask("{t:lp_groups}", "action_result"), "ok':false");
         out.println("{t:chat,text:hej}");
         s.awaitReceived("Ola", "Szef: hej");
