@@ -40,8 +40,8 @@ final class LuckPermsPanel {
     }
 
     void handle(Viewer viewer, String type, JsonObject msg) {
-        String action = NetworkLink.str(msg, "action"), value = NetworkLink.str(msg, "value"),
-                name = NetworkLink.str(msg, "group"), who = NetworkLink.str(msg, "user");
+        String action = LuminaServerPlugin.str(msg, "action"), value = LuminaServerPlugin.str(msg, "value"),
+                name = LuminaServerPlugin.str(msg, "group"), who = LuminaServerPlugin.str(msg, "user");
         // The views and a user's groups need either node; groups and permission nodes need full rights.
         var need = type.matches("lp_group(_action)?") || action.endsWith("_permission") ? ALL : "lumina.admin.ranks";
         if (!viewer.can().test(ALL) && !viewer.can().test(need)) {
@@ -52,7 +52,7 @@ final class LuckPermsPanel {
             var groups = lp.getGroupManager();
             var group = groups.getGroup(name);
             var user = who.contains("-") ? lp.getUserManager().getUser(UUID.fromString(who)) : lp.getUserManager().getUser(who);
-            var track = lp.getTrackManager().getTrack(NetworkLink.str(msg, "track"));
+            var track = lp.getTrackManager().getTrack(LuminaServerPlugin.str(msg, "track"));
             String text;
             if (type.equals("lp_groups")) viewer.reply().accept(groups());
             else if (type.equals("lp_group_action") && action.equals("create")) {
@@ -69,8 +69,8 @@ final class LuckPermsPanel {
             } else if (user == null) fail(viewer, "Nie ma gracza " + who);
             else if (type.equals("lp_user")) viewer.reply().accept(user(user));
             else if (type.equals("lp_user_action")) {
-                if ((text = change(viewer, user, action, value, NetworkLink.str(msg, "duration"))) != null) saved(viewer, user, text);
-            } else if (track == null) fail(viewer, "Nie ma ścieżki " + NetworkLink.str(msg, "track"));
+                if ((text = change(viewer, user, action, value, LuminaServerPlugin.str(msg, "duration"))) != null) saved(viewer, user, text);
+            } else if (track == null) fail(viewer, "Nie ma ścieżki " + LuminaServerPlugin.str(msg, "track"));
             else move(viewer, user, track, action);
         } catch (IllegalArgumentException e) {
             fail(viewer, "Niepoprawna wartość: " + e.getMessage());

@@ -378,7 +378,7 @@ public final class LuminaServerPlugin extends JavaPlugin implements Listener, Pl
         }
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         // Missing keys and JSON null both map to "", so callers only have to check for empty.
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }

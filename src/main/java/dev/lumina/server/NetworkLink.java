@@ -94,18 +94,18 @@ final class NetworkLink {
     // A launcher holds the code: full rights, named by its "admin".
     private void handle(String line) {
         var msg = JsonParser.parseString(line).getAsJsonObject();
-        String type = str(msg, "t"), admin = str(msg, "admin");
+        String type = LuminaServerPlugin.str(msg, "t"), admin = LuminaServerPlugin.str(msg, "admin");
         Consumer<JsonObject> reply = o -> {
             o.add("to", msg.get("from"));
             send(o);
         };
         switch (type) {
             case "map" -> reply.accept(map.map());
-            case "chat" -> chat.say(admin, str(msg, "text"));
+            case "chat" -> chat.say(admin, LuminaServerPlugin.str(msg, "text"));
             case "reports" -> reply.accept(plugin.reports().list());
             case "report_action" -> {
                 var result = plugin.reports().remoteAction(admin,
-                        msg.has("id") ? msg.get("id").getAsInt() : -1, str(msg, "action"));
+                        msg.has("id") ? msg.get("id").getAsInt() : -1, LuminaServerPlugin.str(msg, "action"));
                 reply.accept(result(result.ok(), result.message()));
                 send(plugin.reports().list()); // to every launcher
             }
@@ -123,9 +123,5 @@ final class NetworkLink {
         o.addProperty("ok", ok);
         o.addProperty("message", message);
         return o;
-    }
-
-    static String str(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 }
