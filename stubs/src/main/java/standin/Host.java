@@ -101,7 +101,7 @@ public final class Host {
 
     public void print(String line) {
         log.add(line);
-        System.out.println(line.replace("\n", "\\n"));
+        System.out.println(line.replace("\n", "⏎"));
     }
 
     public List<String> log() { return log; }

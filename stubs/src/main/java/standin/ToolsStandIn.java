@@ -47,6 +47,7 @@ public abstract class ToolsStandIn extends org.bukkit.plugin.java.JavaPlugin {
             case "unmute" -> u.muted = 0;
             case "warn" -> t.sendMessage("Warning " + ++u.warnings + ": " + rest);
             case "jail" -> {
+                if (!jails.containsKey(a[1])) { sender.sendMessage("Jail " + a[1] + " does not exist"); break; }
                 t.teleport(jails.get(a[1]));
                 u.jail = a[1];
                 u.jailed = until(a.length > 2 ? duration(a[2]) : null);

@@ -305,7 +305,9 @@ final class Moderation implements Listener {
                 // 0 or less disables it.
                 if (limit > 0 && count % limit == 0) {
                     Duration d = parseDuration(plugin.getConfig().getString("warns-mute-duration", "1h"));
-                    mutes.put(target.getUniqueId(), new Object[]{
+                    if (delegate()) org.bukkit.Bukkit.dispatchCommand(admin, tools.mute(target.getName(),
+                            plugin.getConfig().getString("warns-mute-duration", "1h"), "Za dużo ostrzeżeń"));
+                    else mutes.put(target.getUniqueId(), new Object[]{
                             System.currentTimeMillis() + (d == null ? 3600_000L : d.toMillis()), "Za dużo ostrzeżeń"});
                     save();
                     return new Result(true, "Ostrzeżono " + who + " (" + count + ") — automatyczny mute " + describe(d));

@@ -39,7 +39,7 @@ class SchedulerTest extends Harness.Base {
         assertTrue(first >= 0 && warn >= 0 && first < got.indexOf("chat: Drugie"));
         for (String left : List.of("30 s", "10 s", "1 s"))
             assertTrue(got.indexOf("chat: [Lumina] Restart serwera za " + left) > warn, left);
-        assertTrue(got.getLast().startsWith("kick: Restart serwera"));
+        assertEquals("kick: Restart serwera\nWróć za chwilę", got.getLast());
         s.awaitLog("Harmonogram: restart serwera");
     }
 }

@@ -37,7 +37,8 @@ class ToolsTest extends Harness.Base {
         has(s.text("Admin", "action_result"), "nie wyciszył Eve");
         msg("action", "unmute", "Bob", "");
         msg("action", "unmute", "Bob", "", "nie jest wyciszony");
-        msg("action", "warn", "Bob", "", c.contains("cmi") ? "cmi warn" : "Ostrzeżono");
+        for (int i = 0; i < 3; i++) msg("action", "warn", "Bob", "", c.contains("cmi") ? "cmi warn" : "Ostrzeżono");
+        msg("action", "unmute", "Bob", "", c.contains("cmi") ? "nie jest wyciszony" : "unmute Bob");
         msg("action", "kick", "Eve", "", "kick Eve");
         msg("action", "ban", "Eve", "", "ban Eve B");
         msg("action", "ban", "Bob", "1d", "tempban Bob");
