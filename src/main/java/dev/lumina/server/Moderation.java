@@ -304,12 +304,15 @@ final class Moderation implements Listener {
                 // Fires on every limit-th warning: with limit 3 that is warns 3, 6, 9. A limit of
                 // 0 or less disables it.
                 if (limit > 0 && count % limit == 0) {
-                    Duration d = parseDuration(plugin.getConfig().getString("warns-mute-duration", "1h"));
-                    if (delegate()) org.bukkit.Bukkit.dispatchCommand(admin, tools.mute(target.getName(),
-                            plugin.getConfig().getString("warns-mute-duration", "1h"), "Za dużo ostrzeżeń"));
-                    else mutes.put(target.getUniqueId(), new Object[]{
+                    String muteFor = plugin.getConfig().getString("warns-mute-duration", "1h");
+                    Duration d = parseDuration(muteFor);
+                    if (delegate()) {
+                        org.bukkit.Bukkit.dispatchCommand(admin, tools.mute(target.getName(), muteFor, "Za dużo ostrzeżeń"));
+                    } else {
+                        mutes.put(target.getUniqueId(), new Object[]{
                             System.currentTimeMillis() + (d == null ? 3600_000L : d.toMillis()), "Za dużo ostrzeżeń"});
-                    save();
+                        save();
+                    }
                     return new Result(true, "Ostrzeżono " + who + " (" + count + ") — automatyczny mute " + describe(d));
                 }
                 return new Result(true, "Ostrzeżono " + who + " (" + count + ")");
