@@ -17,7 +17,7 @@ public final class Console implements CommandSender {
     public void sendMessage(Component message) {
         String text = PlainTextComponentSerializer.plainText().serialize(message);
         received.add(text);
-        System.out.println("[console] " + text.replace("\n", "⏎"));
+        Host.out("[console] " + text);
     }
 
     @Override

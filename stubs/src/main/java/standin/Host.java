@@ -101,8 +101,11 @@ public final class Host {
 
     public void print(String line) {
         log.add(line);
-        System.out.println(line.replace("\n", "⏎"));
+        out(line);
     }
+
+    /** One output line; a line break shows as ⏎. */
+    public static void out(String line) { System.out.println(line.replace("\n", "⏎")); }
 
     public List<String> log() { return log; }
 

@@ -70,7 +70,7 @@ public class Player extends Entity implements OfflinePlayer, CommandSender {
 
     public void receive(String kind, String text) {
         received.add(kind + ": " + text);
-        System.out.println("[to " + name + "] " + kind + ": " + text.replace("\n", "⏎"));
+        standin.Host.out("[to " + name + "] " + kind + ": " + text);
     }
 
     @Override
