@@ -313,7 +313,7 @@ final class Moderation implements Listener {
                             System.currentTimeMillis() + (d == null ? 3600_000L : d.toMillis()), "Za dużo ostrzeżeń"});
                         save();
                     }
-                    return new Result(true, "Ostrzeżono " + who + " (" + count + ") — automatyczny mute " + describe(d));
+                    return new Result(true, "Ostrzeżono " + who + " (" + count + ") — automatyczny mute " + describe(d == null ? Duration.ofHours(1) : d));
                 }
                 return new Result(true, "Ostrzeżono " + who + " (" + count + ")");
             }

@@ -26,6 +26,7 @@ final class Scheduler {
     private final List<Integer> warnMinutes = new ArrayList<>();
     private @Nullable LocalDateTime manualRestart;
     private @Nullable LocalDateTime lastWarned;
+    private @Nullable LocalDateTime lastTick;
     private final BossBar bar = BossBar.bossBar(Component.empty(), 1f, BossBar.Color.PURPLE, BossBar.Overlay.PROGRESS);
     private boolean barShown;
     private int announcementIndex;
@@ -74,13 +75,13 @@ final class Scheduler {
     }
 
     @Nullable LocalDateTime nextRestart() {
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime from = lastTick != null ? lastTick : LocalDateTime.now();
         LocalDateTime best = manualRestart;
         for (LocalTime t : restarts) {
-            LocalDateTime at = now.toLocalDate().atTime(t);
-            // A daily time that is not later than now counts as tomorrow's. The earliest of the
-            // manual and daily restarts wins.
-            if (!at.isAfter(now)) {
+            LocalDateTime at = from.toLocalDate().atTime(t);
+            // A daily time that is not later than the last tick counts as tomorrow's, so one that
+            // passes while the server lags still comes due. The earliest restart wins.
+            if (!at.isAfter(from)) {
                 at = at.plusDays(1);
             }
             if (best == null || at.isBefore(best)) {
@@ -93,6 +94,7 @@ final class Scheduler {
     private void tick() {
         announcements();
         LocalDateTime next = nextRestart();
+        lastTick = LocalDateTime.now();
         if (next == null) {
             hideBar();
             return;

@@ -1,7 +1,10 @@
 package dev.lumina.server;
 
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -41,5 +44,16 @@ class SchedulerTest extends Harness.Base {
             assertTrue(got.indexOf("chat: [Lumina] Restart serwera za " + left) > warn, left);
         assertEquals("kick: Restart serwera\nWróć za chwilę", got.getLast());
         s.awaitLog("Harmonogram: restart serwera");
+    }
+
+    /** A daily restart whose time passes while the server lags for three seconds still comes. */
+    @Test
+    void dailyRestartComesAfterLag() throws Exception {
+        LocalDateTime at = LocalDateTime.now().plusSeconds(70).withSecond(0).withNano(0);
+        Harness.config(dir, "scheduler.restarts", List.of(at.toLocalTime().toString()));
+        s = new Harness(dir);
+        while (LocalDateTime.now().isBefore(at.minusSeconds(2))) Thread.sleep(50);
+        Bukkit.getScheduler().callOnMain(() -> LockSupport.parkNanos(3_000_000_000L));
+        assertTrue(s.host.awaitStop(10));
     }
 }
