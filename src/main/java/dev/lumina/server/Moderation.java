@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -305,15 +306,15 @@ final class Moderation implements Listener {
                 // 0 or less disables it.
                 if (limit > 0 && count % limit == 0) {
                     String muteFor = plugin.getConfig().getString("warns-mute-duration", "1h");
-                    Duration d = parseDuration(muteFor);
+                    Duration d = Objects.requireNonNullElse(parseDuration(muteFor), Duration.ofHours(1));
                     if (delegate()) {
                         org.bukkit.Bukkit.dispatchCommand(admin, tools.mute(target.getName(), muteFor, "Za dużo ostrzeżeń"));
                     } else {
                         mutes.put(target.getUniqueId(), new Object[]{
-                            System.currentTimeMillis() + (d == null ? 3600_000L : d.toMillis()), "Za dużo ostrzeżeń"});
+                            System.currentTimeMillis() + d.toMillis(), "Za dużo ostrzeżeń"});
                         save();
                     }
-                    return new Result(true, "Ostrzeżono " + who + " (" + count + ") — automatyczny mute " + describe(d == null ? Duration.ofHours(1) : d));
+                    return new Result(true, "Ostrzeżono " + who + " (" + count + ") — automatyczny mute " + describe(d));
                 }
                 return new Result(true, "Ostrzeżono " + who + " (" + count + ")");
             }
