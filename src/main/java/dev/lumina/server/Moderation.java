@@ -211,7 +211,7 @@ final class Moderation implements Listener {
         // kick/ban/mute/unmute/warn idą przez komendy Essentials/CMI, jeśli sami je wykryliśmy
         if (delegate() && List.of("kick", "ban", "mute", "unmute", "warn").contains(action)) {
             String name = target != null ? target.getName()
-                    : (targetId != null ? org.bukkit.Bukkit.getOfflinePlayer(targetId).getName() : null);
+                    : (targetId != null ? Bukkit.getOfflinePlayer(targetId).getName() : null);
             if (name == null) return offline();
             // A blank or "perm" duration means a permanent ban via tools.ban, and a null time for
             // mute.
@@ -231,16 +231,15 @@ final class Moderation implements Listener {
             if (cmd == null && action.equals("kick")) return offline();
             // A null command for other actions falls through to the built-in handling below.
             if (cmd != null) {
-                boolean ok = org.bukkit.Bukkit.dispatchCommand(admin, cmd);
+                boolean ok = Bukkit.dispatchCommand(admin, cmd);
                 log(admin, action.toUpperCase(Locale.ROOT) + " (" + tools.name() + ")", who, reason, duration);
                 // po chwili sprawdź, czy wyciszenie faktycznie zadziałało
                 if (ok && action.equals("mute") && id != null) {
-                    UUID muted = id;
                     String pluginName = tools.name();
                     // Re-checked after 10 ticks, about half a second at 20 TPS. The id and plugin
                     // name are captured before the delay, and only an admin still online is told.
-                    org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                        if (admin.isOnline() && !tools.muted(muted)) {
+                    Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                        if (admin.isOnline() && !tools.muted(id)) {
                             plugin.reply(admin, false, pluginName + " nie wyciszył " + who
                                     + " — gracz może mieć ochronę przed wyciszeniem (np. essentials.mute.exempt)");
                         }
@@ -308,7 +307,7 @@ final class Moderation implements Listener {
                     String muteFor = plugin.getConfig().getString("warns-mute-duration", "1h");
                     Duration d = Objects.requireNonNullElse(parseDuration(muteFor), Duration.ofHours(1));
                     if (delegate()) {
-                        org.bukkit.Bukkit.dispatchCommand(admin, tools.mute(target.getName(), muteFor, "Za dużo ostrzeżeń"));
+                        Bukkit.dispatchCommand(admin, tools.mute(target.getName(), muteFor, "Za dużo ostrzeżeń"));
                     } else {
                         mutes.put(target.getUniqueId(), new Object[]{
                             System.currentTimeMillis() + d.toMillis(), "Za dużo ostrzeżeń"});
