@@ -25,7 +25,7 @@ final class Scheduler {
     private final List<LocalTime> restarts = new ArrayList<>();
     private final List<Integer> warnMinutes = new ArrayList<>();
     private @Nullable LocalDateTime manualRestart;
-    private @Nullable LocalDateTime lastWarned;
+    private @Nullable LocalDateTime lastRestart;
     private @Nullable LocalDateTime lastTick;
     private final BossBar bar = BossBar.bossBar(Component.empty(), 1f, BossBar.Color.PURPLE, BossBar.Overlay.PROGRESS);
     private boolean barShown;
@@ -68,7 +68,7 @@ final class Scheduler {
     /** Ręczny restart za podaną liczbę minut; ≤0 anuluje. */
     void scheduleRestart(int minutes) {
         this.manualRestart = minutes > 0 ? LocalDateTime.now().plusMinutes(minutes) : null;
-        this.lastWarned = null;
+        this.lastRestart = null;
         if (manualRestart == null) {
             hideBar();
         }
@@ -138,10 +138,10 @@ final class Scheduler {
 
     private void restartNow(LocalDateTime at) {
         // The guard keeps one restart time from triggering twice.
-        if (at.equals(lastWarned)) {
+        if (at.equals(lastRestart)) {
             return; // ten restart już wykonano
         }
-        lastWarned = at;
+        lastRestart = at;
         manualRestart = null;
         hideBar();
         Component reason = LEGACY.deserialize(plugin.getConfig().getString("scheduler.restart-message",
