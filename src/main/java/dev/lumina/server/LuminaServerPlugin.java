@@ -245,8 +245,8 @@ public final class LuminaServerPlugin extends JavaPlugin implements Listener, Pl
                 reply.addProperty("vanished", moderation.isVanished(player.getUniqueId()));
                 send(player, reply);
                 // Update the report panel of all online staff in real time
-                for (UUID id2 : luminaUsers.keySet()) {
-                    Player staff = Bukkit.getPlayer(id2);
+                for (UUID staffId : luminaUsers.keySet()) {
+                    Player staff = Bukkit.getPlayer(staffId);
                     if (staff != null && has(staff, "lumina.admin.reports")) send(staff, reports.list());
                 }
             }
