@@ -99,7 +99,7 @@ final class Scheduler {
             hideBar();
             return;
         }
-        long seconds = Duration.between(LocalDateTime.now(), next).getSeconds();
+        long seconds = Duration.between(lastTick, next).getSeconds();
         int maxWarn = warnMinutes.stream().max(Integer::compare).orElse(15);
         // The bar only appears inside the largest warning window. For example, a 15-minute window
         // means within 900 s of the restart.
